@@ -1,0 +1,178 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real cMIDlet in MicroEmulator's headless mode, through the emulator's own MIDlet class
+ * loader, sends keys through the emulator's display and reads the running game's statics.
+ */
+public final class Phone
+{
+    public static final int UP = -1;
+    public static final int LEFT = -2;
+    public static final int RIGHT = -5;
+    public static final int DOWN = -6;
+    public static final int SELECT = -20;
+    public static final int SOFT_LEFT = -21;
+    public static final int SOFT_RIGHT = -22;
+    public static final int KEY_23 = -23;
+    public static final int STAR = 42;
+    public static final int POUND = 35;
+
+    /**
+     * Starts the game with its saved record kept under home (file RMS), and waits for the sound
+     * question.
+     */
+    public static void start(final File home) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        Headless.main(new String[] { "--device", "device/device.xml", "--rms", "file", "--appclasspath", new File("target/classes").getAbsolutePath(), "cMIDlet" });
+        waitFor("the sound question", new Check() {
+            public boolean ok() throws Exception {
+                return state() == 6 && get("PopwwGame", "layoutIndex").equals(7);
+            }
+        }, 30000);
+        settle();
+    }
+
+    public interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(final String what, final Check check, final long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitState(final int state) throws Exception {
+        waitFor("state " + state, new Check() {
+            public boolean ok() throws Exception {
+                return state() == state;
+            }
+        }, 15000);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static void press(final int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(120);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    public static void hold(final int key, final long millis) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /**
+     * Waits out the input lock a screen sets (10 frames) before the next key.
+     */
+    public static void settle() throws Exception {
+        Thread.sleep(900);
+    }
+
+    public static Class<?> type(final String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    private static Field field(final Class<?> type, final String name) throws Exception {
+        final Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    public static Object get(final String type, final String name) throws Exception {
+        return field(type(type), name).get(null);
+    }
+
+    public static void set(final String type, final String name, final Object value) throws Exception {
+        field(type(type), name).set(null, value);
+    }
+
+    public static Object get(final Object object, final String name) throws Exception {
+        return field(object.getClass(), name).get(object);
+    }
+
+    public static void set(final Object object, final String name, final Object value) throws Exception {
+        field(object.getClass(), name).set(object, value);
+    }
+
+    public static Object call(final String type, final String name, final Object... args) throws Exception {
+        for (final Method method : type(type).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static int state() throws Exception {
+        return (Integer)get("PopwwGame", "gameState");
+    }
+
+    public static int integer(final String name) throws Exception {
+        return (Integer)get("PopwwGame", name);
+    }
+
+    public static Object player() throws Exception {
+        return get("PopwwGame", "playerActor");
+    }
+
+    public static String text(final int table, final int id) throws Exception {
+        return (String)call("Strings", "get", table, id);
+    }
+
+    /**
+     * The id of the menu item the highlight rests on.
+     */
+    public static int selected() throws Exception {
+        final Object layout = get("PopwwGame", "currentLayout");
+        return Array.getInt(layout, integer("selectedItem")) & 0xFFFF;
+    }
+
+    /**
+     * Moves the highlight to the item with text id and chooses it.
+     */
+    public static void choose(final int id) throws Exception {
+        for (int i = 0; i < 12 && selected() != id; ++i) {
+            press(DOWN);
+        }
+        if (selected() != id) {
+            throw new AssertionError("no menu item " + id);
+        }
+        press(SELECT);
+    }
+
+    /**
+     * Answers the sound question and passes "press any key", up to the main menu.
+     */
+    public static void toMainMenu(final boolean sound) throws Exception {
+        choose(sound ? 29 : 30);
+        waitState(5);
+        settle();
+        press(SELECT);
+        waitFor("the main menu", new Check() {
+            public boolean ok() throws Exception {
+                return state() == 6 && integer("layoutIndex") == 0;
+            }
+        }, 5000);
+        settle();
+    }
+}
