@@ -3745,10 +3745,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 skin.paletteCount = 2;
                 skin.palettes[1] = new int[skin.palettes[0].length];
                 for (int i = 0; i < skin.palettes[1].length; ++i) {
-                    // Averages the three channels into the red channel only and keeps the alpha.
-                    // Palette 1 is then used for the menu background level.
+                    // Averages the three channels into a grey and keeps the alpha. Palette 1 is then
+                    // used for the menu background level.
                     final int gray = (((skin.palettes[0][i] & 0xFF0000) >> 16) + ((skin.palettes[0][i] & 0xFF00) >> 8) + (skin.palettes[0][i] & 0xFF)) / 3;
-                    skin.palettes[1][i] = ((skin.palettes[0][i] & 0xFF000000) | gray << 16);
+                    skin.palettes[1][i] = ((skin.palettes[0][i] & 0xFF000000) | gray << 16 | gray << 8 | gray);
                 }
                 skin.palette = 1;
             }
@@ -4949,9 +4949,9 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
         if (PopwwGame.levelId == 11) {
             for (int i = 0; i < 256; ++i) {
-                // Averages the three channels into the red channel only, keeping the alpha.
+                // Averages the three channels into a grey, keeping the alpha.
                 final int gray = (((PopwwGame.pixelBuffer[i] & 0xFF0000) >> 16) + ((PopwwGame.pixelBuffer[i] & 0xFF00) >> 8) + (PopwwGame.pixelBuffer[i] & 0xFF)) / 3;
-                PopwwGame.pixelBuffer[i] = ((PopwwGame.pixelBuffer[i] & 0xFF000000) | gray << 16);
+                PopwwGame.pixelBuffer[i] = ((PopwwGame.pixelBuffer[i] & 0xFF000000) | gray << 16 | gray << 8 | gray);
             }
         }
         // createRGBImage is asked for alpha only when some pixel is not fully opaque.
