@@ -30,7 +30,7 @@ public final class Phone
      */
     public static void start(final File home) throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
-        Headless.main(new String[] { "--device", "device/device.xml", "--rms", "file", "--appclasspath", new File("target/classes").getAbsolutePath(), "cMIDlet" });
+        Headless.main(new String[] { "--device", "device/device.xml", "--rms", "file", new File("target/popww.jad").getAbsolutePath() });
         waitFor("the sound question", new Check() {
             public boolean ok() throws Exception {
                 return state() == 6 && get("PopwwGame", "layoutIndex").equals(7);
