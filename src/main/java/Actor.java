@@ -613,6 +613,7 @@ public final class Actor
             }
             return;
         }
+        final boolean moving = this.speedX != 0;
         int walk = 0;
         if ((held & 0x1010) != 0) {
             this.flags |= 0x1;
@@ -625,8 +626,9 @@ public final class Actor
         final boolean run = (walk < 0 && PopwwGame.tapState == 4) || (walk > 0 && PopwwGame.tapState == 6);
         this.speedX = walk * (run ? 6 : 3) << 8;
         if ((pressed & 0x404) != 0) {
+            // One key is held at a time: a jump goes forward when he was moving.
             this.speedY = -12 << 8;
-            this.speedX = walk * 5 << 8;
+            this.speedX = (walk != 0 || moving) ? ((((this.flags & 0x1) != 0) ? -5 : 5) << 8) : 0;
             this.params[13] = 0;
             this.params[14] = 0;
             this.params[15] = this.posY >> 8;
@@ -977,6 +979,9 @@ public final class Actor
         final boolean grounded = this.moveBody();
         this.params[13] = grounded ? 1 : 0;
         final int feet = this.posY >> 8;
+        if (!wasGrounded && this.action == 1 && this.grabInAir(facing, oldHands, feet - 28)) {
+            return;
+        }
         if (!grounded) {
             if (wasGrounded || this.params[15] < 0) {
                 this.params[15] = oldFeet;
@@ -984,9 +989,6 @@ public final class Actor
             this.params[15] = Math.min(this.params[15], feet);
             if (this.action == 1 && this.animationId != 3 && this.animationId != 4) {
                 this.setAnimation(4);
-            }
-            if (this.action == 1 && this.grabInAir(facing, oldHands, feet - 28)) {
-                return;
             }
         }
         else if (!wasGrounded && this.action != 9) {
