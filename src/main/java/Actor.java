@@ -570,7 +570,7 @@ public final class Actor
     }
 
     private final void playerInput() {
-        if ((this.flags & 0xA00000) != 0 || this.action == 9) {
+        if ((this.flags & 0x20800000) != 0 || this.action == 9) {
             return;
         }
         final int held = PopwwGame.prevKeys;
@@ -673,6 +673,7 @@ public final class Actor
     }
 
     private final void letGo() {
+        this.params[4] = 1;
         this.action = 1;
         this.flags &= ~0x80000;
         this.params[13] = 0;
@@ -982,6 +983,9 @@ public final class Actor
         if (!wasGrounded && this.action == 1 && this.grabInAir(facing, oldHands, feet - 28)) {
             return;
         }
+        if (grounded) {
+            this.params[4] = 0;
+        }
         if (!grounded) {
             if (wasGrounded || this.params[15] < 0) {
                 this.params[15] = oldFeet;
@@ -992,7 +996,7 @@ public final class Actor
             }
         }
         else if (!wasGrounded && this.action != 9) {
-            final int fall = feet - this.params[15];
+            final int fall = (this.params[15] < 0) ? 0 : feet - this.params[15];
             this.params[15] = -1;
             if (fall > 64) {
                 PopwwGame.setShake(8);
@@ -1014,8 +1018,11 @@ public final class Actor
      * A ledge cell's top edge or a bar within reach of the hands, crossed this frame.
      */
     private final boolean grabInAir(final int facing, final int oldHands, final int hands) {
-        final int top = Math.min(oldHands, hands) - 4;
-        final int bottom = Math.max(oldHands, hands) + 4;
+        if (this.params[4] != 0) {
+            return false;
+        }
+        final int top = Math.min(oldHands, hands) - 2;
+        final int bottom = Math.max(oldHands, hands) + 2;
         for (int i = 0; i < PopwwGame.spriteCount; ++i) {
             final Actor bar = PopwwGame.spriteActors[i];
             if (bar.kind == 9 && Math.abs((bar.posX - this.posX) >> 8) <= 12 && (bar.posY >> 8) >= top && (bar.posY >> 8) <= bottom) {

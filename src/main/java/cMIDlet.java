@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -19,6 +20,19 @@ public final class cMIDlet extends MIDlet
         }
         else {
             cMIDlet.game.refreshScreen();
+            // The host delivers the hideNotify of setCurrent after its showNotify, which would
+            // leave the game paused: a showNotify queued behind both lets it run again, on the
+            // pause menu that hideNotify opened.
+            final Display display = Display.getDisplay(this);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            cMIDlet.game.showNotify();
+                        }
+                    });
+                }
+            });
         }
     }
 

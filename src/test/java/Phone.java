@@ -175,4 +175,87 @@ public final class Phone
         }, 5000);
         settle();
     }
+
+    /**
+     * The key sequence of the unlock-all mode, on the main menu.
+     */
+    public static void unlockAll() throws Exception {
+        press(STAR);
+        press(POUND);
+        press('1');
+        press('3');
+        waitState(6);
+        settle();
+    }
+
+    /**
+     * From the main menu: Story, Select level, the level's chapter and the level; waits for
+     * "press any key" and presses it.
+     */
+    public static void playLevel(final int level) throws Exception {
+        choose(1);
+        choose(8);
+        if (state() == 11) {
+            while (integer("pageIndex") != level / 3) {
+                press(DOWN);
+            }
+            press(SELECT);
+        }
+        if (state() == 12) {
+            while (integer("currentLevel") != level) {
+                press(DOWN);
+            }
+            press(SELECT);
+        }
+        waitFor("the level to load", new Check() {
+            public boolean ok() throws Exception {
+                return state() == 15 && integer("stateTimer") > 14;
+            }
+        }, 15000);
+        press(SELECT);
+        waitState(16);
+    }
+
+    public static int x(final Object actor) throws Exception {
+        return (Integer)get(actor, "posX") >> 8;
+    }
+
+    public static int y(final Object actor) throws Exception {
+        return (Integer)get(actor, "posY") >> 8;
+    }
+
+    /**
+     * Puts the player at x, y (pixels) standing still.
+     */
+    public static void put(final int x, final int y) throws Exception {
+        final Object player = player();
+        set(player, "posX", x << 8);
+        set(player, "posY", y << 8);
+        set(player, "speedX", 0);
+        set(player, "speedY", 0);
+        set(player, "action", 1);
+        set(player, "flags", (Integer)get(player, "flags") & ~0x80000);
+        Thread.sleep(300);
+    }
+
+    /**
+     * The first actor of a kind in the sprite, effect or solid list, or null.
+     */
+    public static Object actor(final int kind) throws Exception {
+        final String[][] lists = { { "spriteActors", "spriteCount" }, { "effectActors", "effectCount" }, { "solidActors", "solidCount" } };
+        for (final String[] list : lists) {
+            final Object actors = get("PopwwGame", list[0]);
+            for (int i = 0; i < integer(list[1]); ++i) {
+                final Object actor = Array.get(actors, i);
+                if (actor != null && (Integer)get(actor, "kind") == kind) {
+                    return actor;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static int param(final Object actor, final int index) throws Exception {
+        return ((int[])get(actor, "params"))[index];
+    }
 }

@@ -1,0 +1,296 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The player and the story, played in one running game from a new save.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest
+{
+    static File home;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        home = Files.createTempDirectory("phone").toFile();
+        Phone.start(home);
+        Phone.toMainMenu(true);
+    }
+
+    static void waitPlay() throws Exception {
+        Phone.waitFor("play", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.state() == 16 && !(Boolean)Phone.get("PopwwGame", "inScript");
+            }
+        }, 20000);
+        Phone.settle();
+    }
+
+    static void quitToMenu() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(24);
+        Phone.waitFor("the menus", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.state() == 6;
+            }
+        }, 8000);
+        while (Phone.integer("layoutIndex") != 0) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        Phone.settle();
+    }
+
+    @Test
+    public void a_firstStoryStartsLevelZeroAtOnceWithItsNameMusicAndPressAnyKey() throws Exception {
+        Phone.choose(1);
+        assertEquals("Continue is greyed", 0x10000, Array.getInt(Phone.get("PopwwGame", "currentLayout"), 1) & 0x10000);
+        Phone.choose(8);
+        Phone.waitState(15);
+        assertEquals(0, Phone.integer("currentLevel"));
+        assertEquals("The Docks", Phone.text(1, 10 + Phone.integer("currentLevel")));
+        Phone.waitFor("press any key", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("stateTimer") > 14;
+            }
+        }, 15000);
+        assertEquals(0, Phone.integer("levelId"));
+        Phone.set("PopwwGame", "musicPlayer", null);
+        Phone.press(Phone.SELECT);
+        assertEquals(16, Phone.state());
+        assertNotNull("the level's music", Phone.get("PopwwGame", "musicPlayer"));
+    }
+
+    @Test
+    public void b_playerWalksRunsJumpsCrouchesHangsClimbsAndStrikesWithTheCameraFollowing() throws Exception {
+        waitPlay();
+        final Object p = Phone.player();
+        Phone.put(304, 224);
+        final int camera = (Integer)Phone.get(Phone.get("PopwwGame", "cameraObject"), "posX");
+        Phone.hold(Phone.RIGHT, 500);
+        assertTrue("walks", Phone.x(p) > 314);
+        assertTrue("the camera follows", (Integer)Phone.get(Phone.get("PopwwGame", "cameraObject"), "posX") < camera);
+        int x = Phone.x(p);
+        Phone.press(Phone.RIGHT);
+        Phone.hold(Phone.RIGHT, 500);
+        assertTrue("a double tap runs", Phone.x(p) - x > 30);
+        Phone.display().keyPressed(Phone.DOWN);
+        Thread.sleep(200);
+        assertEquals(0x20000, (Integer)Phone.get(p, "flags") & 0x20000);
+        Phone.display().keyReleased(Phone.DOWN);
+        Phone.put(234, 224);
+        Phone.press(Phone.UP);
+        Thread.sleep(300);
+        assertEquals("hangs from the ledge beside him", 27, Phone.get(p, "action"));
+        assertEquals(0x80000, (Integer)Phone.get(p, "flags") & 0x80000);
+        Phone.press(Phone.DOWN);
+        Thread.sleep(600);
+        assertEquals("lets go", 1, Phone.get(p, "action"));
+        assertEquals(224, Phone.y(p));
+        Phone.press(Phone.UP);
+        Thread.sleep(300);
+        Phone.press(Phone.UP);
+        Thread.sleep(1000);
+        assertEquals("climbed on top", 192, Phone.y(p));
+        Phone.press(Phone.SELECT);
+        assertEquals("strikes", 2, Phone.get(p, "action"));
+    }
+
+    @Test
+    public void c_keyZeroStopsTimeWhileEnergyLasts() throws Exception {
+        final Object p = Phone.player();
+        Thread.sleep(500);
+        Phone.press('0');
+        assertEquals(true, Phone.get("Actor", "frozen"));
+        assertEquals(50, Phone.param(p, 5));
+        Phone.waitFor("time to run again", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !(Boolean)Phone.get("Actor", "frozen");
+            }
+        }, 9000);
+        Phone.press('0');
+        assertEquals(true, Phone.get("Actor", "frozen"));
+        Phone.waitFor("time to run again", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !(Boolean)Phone.get("Actor", "frozen");
+            }
+        }, 9000);
+        Phone.press('0');
+        assertEquals("no energy left", false, Phone.get("Actor", "frozen"));
+        assertEquals(false, Phone.get("Actor", "powerUp"));
+    }
+
+    @Test
+    public void d_aDeadlyCellKillsAndRetryReturnsToTheCheckpointWithTheDeathCounted() throws Exception {
+        final Object p = Phone.player();
+        Phone.put(232, 224);
+        Phone.waitFor("the checkpoint", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("scrollTargetX") == 232 << 8;
+            }
+        }, 3000);
+        Phone.put(168, 260);
+        Phone.waitFor("dying", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("endState") == 1;
+            }
+        }, 6000);
+        assertEquals(9, Phone.get(p, "action"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.integer("endState"));
+        assertEquals(1, Phone.integer("deathCount"));
+        assertEquals(232, Phone.x(p));
+        assertEquals(100, Phone.get(p, "health"));
+        assertEquals(1, Phone.integer("speedScale"));
+    }
+
+    @Test
+    public void e_pauseMenuOpensOnTheSoftKeyAndOnAnInterruption() throws Exception {
+        Phone.settle();
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(17, Phone.state());
+        assertEquals(5, Phone.integer("layoutIndex"));
+        Phone.choose(22);
+        assertEquals(16, Phone.state());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(500);
+        assertEquals("paused by the interruption", 17, Phone.state());
+        Phone.choose(3);
+        assertEquals(3, Phone.integer("layoutIndex"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(20);
+        assertEquals(9, Phone.state());
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(23);
+        assertEquals("restarted", 16, Phone.state());
+        assertEquals(0, Phone.integer("deathCount"));
+        assertEquals("back at the start", 56, Phone.integer("scrollTargetX") >> 8);
+    }
+
+    @Test
+    public void f_reachingTheEndShowsStoryPagesResultsAndUnlocksTheNextLevel() throws Exception {
+        waitPlay();
+        Phone.set("PopwwGame", "collectedCount", 2);
+        Phone.set("PopwwGame", "hitCount", 3);
+        Phone.set("PopwwGame", "elapsedCounter", 600);
+        Phone.set("PopwwGame", "deathCount", 1);
+        Phone.put(586, 224);
+        Phone.hold(Phone.RIGHT, 300);
+        Phone.waitState(18);
+        for (int page = 0; page < 4; ++page) {
+            assertEquals(page, Phone.integer("scrollIndex"));
+            Phone.settle();
+            Phone.press(Phone.SELECT);
+        }
+        Phone.waitState(19);
+        assertEquals("1000 + 2 items + 3 hits - time - 1 death", 1000 + 100 + 300 - Phone.integer("elapsedCounter") / 10 - 500, Phone.integer("levelScore"));
+        assertEquals(true, Phone.get("PopwwGame", "newRecord"));
+        assertEquals(2, Phone.integer("unlockedLevels"));
+        Phone.settle();
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("the first clear shows its bonus intro", 8, Phone.state());
+        assertEquals(8, Phone.integer("minLevel"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(15);
+        assertEquals(1, Phone.integer("currentLevel"));
+        Phone.waitFor("press any key", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("stateTimer") > 14;
+            }
+        }, 15000);
+        Phone.press(Phone.SELECT);
+        waitPlay();
+        quitToMenu();
+        assertEquals(Phone.text(1, 75), Phone.get("PopwwGame", "messageText"));
+    }
+
+    @Test
+    public void g_continueLoadsTheCurrentLevelAndSelectLevelOffersUnlockedChapters() throws Exception {
+        Phone.choose(1);
+        assertEquals(0, Array.getInt(Phone.get("PopwwGame", "currentLayout"), 1) & 0x10000);
+        Phone.choose(9);
+        Phone.waitState(15);
+        assertEquals(1, Phone.integer("currentLevel"));
+        Phone.waitFor("press any key", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("stateTimer") > 14;
+            }
+        }, 15000);
+        Phone.press(Phone.SELECT);
+        waitPlay();
+        quitToMenu();
+        Phone.set("PopwwGame", "unlockedLevels", 5);
+        Phone.choose(1);
+        Phone.choose(8);
+        assertEquals(11, Phone.state());
+        assertEquals(1, Phone.integer("maxPageIndex"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals(12, Phone.state());
+        assertEquals("chapter 2 starts at level 3", 3, Phone.integer("currentLevel"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals("level 5 is locked: wraps", 3, Phone.integer("currentLevel"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.set("PopwwGame", "unlockedLevels", 2);
+        Phone.settle();
+    }
+
+    @Test
+    public void h_afterLevelNineTheClosingMessagesUnlockTheStagesAndTheCreditsRoll() throws Exception {
+        Phone.unlockAll();
+        Phone.playLevel(9);
+        waitPlay();
+        Phone.press(Phone.KEY_23);
+        Phone.waitState(18);
+        for (int page = 0; page < 3; ++page) {
+            Phone.settle();
+            Phone.press(Phone.SELECT);
+        }
+        Phone.waitState(19);
+        Phone.settle();
+        Phone.press(Phone.SELECT);
+        assertEquals(21, Phone.state());
+        assertEquals(Phone.text(1, 71), Phone.get("PopwwGame", "messageText"));
+        Phone.set("PopwwGame", "unlockCap", 3);
+        Phone.press(Phone.SELECT);
+        Thread.sleep(300);
+        assertEquals(15, Phone.integer("unlockCap"));
+        assertEquals(Phone.text(1, 70), Phone.get("PopwwGame", "messageText"));
+        Phone.press(Phone.SELECT);
+        Phone.waitState(10);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals("credits over the main menu", 6, Phone.state());
+        assertEquals(0, Phone.integer("layoutIndex"));
+    }
+
+    @Test
+    public void i_theNewBestScoreIsThereAfterARestart() throws Exception {
+        final int best = Array.getInt(Phone.get("PopwwGame", "bestScores"), 0);
+        assertTrue(best > 800);
+        Phone.choose(7);
+        Phone.choose(26);
+        Phone.waitFor("the MIDlet to be destroyed", new Phone.Check() {
+            public boolean ok() {
+                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
+            }
+        }, 10000);
+        Phone.start(home);
+        assertEquals(best, Array.getInt(Phone.get("PopwwGame", "bestScores"), 0));
+        assertFalse(best == Array.getInt(Phone.get("PopwwGame", "bestScores"), 1));
+    }
+}
