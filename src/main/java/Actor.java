@@ -106,8 +106,9 @@ public final class Actor
                 break;
             }
             case 10: {
+                // A platform with a trigger waits for its start command.
                 this.triggerId = this.extra[2];
-                this.params[4] = 1;
+                this.params[4] = (this.triggerId == 0) ? 1 : 0;
                 break;
             }
             case 11:
@@ -851,7 +852,11 @@ public final class Actor
     }
 
     private final void updatePlatform() {
-        if (this.params[4] != 0 && this.params[2] == 0 && this.params[3] == 0) {
+        // Stopped by its command, or by a cutscene (which clears the speed) until it ends.
+        if (this.params[4] == 0 || (PopwwGame.inScript && this.params[2] == 0 && this.params[3] == 0)) {
+            return;
+        }
+        if (this.params[2] == 0 && this.params[3] == 0) {
             final int targetX = (this.params[5] == 0) ? this.startX + (this.extra[0] << 8) : this.startX;
             final int targetY = (this.params[5] == 0) ? this.startY + (this.extra[1] << 8) : this.startY;
             this.params[2] = Integer.signum(targetX - this.posX) << 9;

@@ -1,0 +1,268 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * What lives in the story levels, each tried where a level holds it. The unlock-all mode opens
+ * the levels; every test starts on the main menu and returns there.
+ */
+public class LevelThingsTest
+{
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start(Files.createTempDirectory("phone").toFile());
+        Phone.toMainMenu(false);
+        Phone.unlockAll();
+    }
+
+    static Object play(final int level) throws Exception {
+        Phone.playLevel(level);
+        Phone.waitFor("play", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !(Boolean)Phone.get("PopwwGame", "inScript");
+            }
+        }, 20000);
+        Phone.settle();
+        return Phone.player();
+    }
+
+    @After
+    public void quit() throws Exception {
+        if (Phone.integer("endState") != 0) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        else {
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.choose(24);
+        }
+        for (int i = 0; i < 20 && (Phone.state() != 6 || Phone.integer("layoutIndex") != 0); ++i) {
+            Thread.sleep(300);
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        Phone.settle();
+    }
+
+    static void waitUntil(final String what, final Phone.Check check) throws Exception {
+        Phone.waitFor(what, check, 6000);
+    }
+
+    @Test
+    public void enemyComesAtThePlayerHurtsHimAndFallsToStrikes() throws Exception {
+        final Object p = play(0);
+        final Object enemy = Phone.actor(0x70002);
+        Phone.put(420, 224);
+        Phone.set("PopwwGame", "vibrationOn", true);
+        Phone.set("PopwwGame", "lastVibrateTime", 0L);
+        waitUntil("a blow", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(p, "health") < 100;
+            }
+        });
+        assertEquals("he came", true, Phone.x(enemy) < 500);
+        assertEquals(90, Phone.get(p, "health"));
+        assertTrue("the phone vibrated", (Long)Phone.get("PopwwGame", "lastVibrateTime") > 0);
+        Phone.press(Phone.RIGHT);
+        for (int i = 0; i < 4 && Phone.integer("specialCount") > 0; ++i) {
+            Phone.press(Phone.SELECT);
+            Thread.sleep(300);
+        }
+        waitUntil("the enemy to fall", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("specialCount") == 0;
+            }
+        });
+        assertEquals(1, Phone.integer("hitCount"));
+        assertEquals(21, Phone.integer("hintId"));
+    }
+
+    @Test
+    public void spikesAndBladesHurtAndAPotionHeals() throws Exception {
+        final Object p = play(1);
+        Phone.put(168, 224);
+        waitUntil("the spikes", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(p, "health") == 85;
+            }
+        });
+        Phone.put(312, 224);
+        waitUntil("the blade", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(p, "health") == 75;
+            }
+        });
+        Phone.put(350, 224);
+        Phone.hold(Phone.RIGHT, 300);
+        waitUntil("the potion", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(p, "health") == 100;
+            }
+        });
+        assertNull(Phone.actor(19));
+    }
+
+    @Test
+    public void triggerOpensTheGateWithTheCameraOnItAndATargetLeavesAnEnergyOrb() throws Exception {
+        final Object p = play(2);
+        final Object gate = Phone.actor(6);
+        Phone.put(200, 224);
+        Phone.set("Actor", "grabbed", null);
+        final int[] energy = (int[])Phone.get(p, "params");
+        energy[5] = 50;
+        Phone.press(Phone.SELECT);
+        Thread.sleep(300);
+        Phone.hold(Phone.RIGHT, 300);
+        waitUntil("the orb", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.param(Phone.player(), 5) == 75;
+            }
+        });
+        assertEquals(0, Phone.integer("targetCount"));
+        assertEquals(1, Phone.integer("hitCount"));
+        assertEquals(43, Phone.integer("hintId"));
+        Phone.put(236, 224);
+        Phone.display().keyPressed(Phone.RIGHT);
+        waitUntil("the gate to move", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.get("PopwwGame", "cameraTarget") == gate;
+            }
+        });
+        Phone.display().keyReleased(Phone.RIGHT);
+        waitUntil("the gate to open", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.param(gate, 1) == 48 && Phone.get("PopwwGame", "cameraTarget") == null;
+            }
+        });
+        Phone.put(310, 224);
+        Phone.hold(Phone.RIGHT, 800);
+        assertTrue("through the gate", Phone.x(p) > 340);
+    }
+
+    @Test
+    public void platformStartsOnItsCommandAndCarriesThePlayer() throws Exception {
+        final Object p = play(5);
+        final Object platform = Phone.actor(10);
+        Thread.sleep(300);
+        assertEquals("waits for its command", 168, Phone.x(platform));
+        Phone.put(120, 224);
+        waitUntil("the platform to start", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.x(platform) > 168;
+            }
+        });
+        Phone.put(Phone.x(platform), 220);
+        Thread.sleep(300);
+        final int x = Phone.x(p);
+        Thread.sleep(500);
+        assertEquals("carried", Phone.x(platform) - x, Phone.x(p) - x, 2);
+        assertTrue(Phone.x(p) != x);
+        assertEquals(Phone.y(platform), Phone.y(p));
+        Phone.call("PopwwGame", "runCommand", 102, 0);
+        final int stopped = Phone.x(platform);
+        Thread.sleep(300);
+        assertEquals("stopped by its command", stopped, Phone.x(platform));
+    }
+
+    @Test
+    public void barsSwingFromOneToTheNextAndACameraZoneShowsItsPoint() throws Exception {
+        final Object p = play(3);
+        Phone.put(100, 224);
+        waitUntil("the free camera", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Boolean)Phone.get("PopwwGame", "freeCamera");
+            }
+        });
+        assertEquals(400 << 8, Phone.integer("freeCamX"));
+        Phone.put(140, 224);
+        assertEquals(false, Phone.get("PopwwGame", "freeCamera"));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.UP);
+        waitUntil("the first bar", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.get("Actor", "grabbed") != null;
+            }
+        });
+        assertEquals(152, Phone.x(p));
+        assertNotNull("the next bar is within a jump", Phone.get("Actor", "grabTarget"));
+        Phone.settle();
+        Phone.press(Phone.UP);
+        waitUntil("the next bar", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.x(p) == 200 && (Integer)Phone.get(p, "action") == 27;
+            }
+        });
+        Phone.press(Phone.DOWN);
+        waitUntil("the drop into the pit", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("endState") == 1;
+            }
+        });
+        Phone.settle();
+    }
+
+    @Test
+    public void itemsFillTheSlotsAndCountAndAHintStoneShowsItsTextAndSubtitle() throws Exception {
+        final Object p = play(0);
+        Phone.put(110, 224);
+        waitUntil("the hint", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("hintId") == 87;
+            }
+        });
+        assertEquals("subtitles on: its overlay", 1, Phone.integer("overlayId"));
+        Phone.put(180, 200);
+        waitUntil("the overlay to clear", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("overlayId") == -1;
+            }
+        });
+        Phone.set("PopwwGame", "subtitlesOn", false);
+        Phone.put(120, 224);
+        Thread.sleep(300);
+        assertEquals("subtitles off: no overlay", -1, Phone.integer("overlayId"));
+        Phone.set("PopwwGame", "subtitlesOn", true);
+        Phone.put(330, 224);
+        Phone.hold(Phone.RIGHT, 400);
+        waitUntil("the item", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("collectedCount") == 1;
+            }
+        });
+        assertEquals(0, Phone.get("Actor", "itemTop"));
+        assertEquals(2, Array.getInt(Phone.get("Actor", "items"), 0));
+        assertEquals("item 2 arms him", 0x40000, (Integer)Phone.get(p, "flags") & 0x40000);
+    }
+
+    @Test
+    public void unlockAllStarRefillsAndKey23CompletesTheLevel() throws Exception {
+        final Object p = play(4);
+        Phone.set(p, "health", 30);
+        ((int[])Phone.get(p, "params"))[5] = 10;
+        Phone.press(Phone.STAR);
+        assertEquals(100, Phone.get(p, "health"));
+        assertEquals(100, Phone.param(p, 5));
+        Phone.press(Phone.KEY_23);
+        Phone.waitState(18);
+        while (Phone.state() == 18) {
+            Phone.settle();
+            Phone.press(Phone.SELECT);
+        }
+        Phone.settle();
+        Phone.press(Phone.SELECT);
+        assertEquals("the next level, its bonus intro already seen", 15, Phone.state());
+        Phone.waitFor("press any key", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.state() == 15 && Phone.integer("stateTimer") > 14;
+            }
+        }, 15000);
+        Phone.press(Phone.SELECT);
+        Phone.settle();
+    }
+}
