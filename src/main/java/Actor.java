@@ -932,6 +932,9 @@ public final class Actor
             PopwwGame.iconAnimState = 3;
         }
         Actor.powerUp = this.params[5] >= 50;
+        if (this.health <= 0 && this.action != 9) {
+            this.die();
+        }
         this.params[10] = (this.params[9] > 0) ? this.params[9] : 0;
         if ((this.flags & 0x800000) != 0) {
             this.animate();
