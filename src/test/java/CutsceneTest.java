@@ -1,0 +1,228 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The extras browsers and the cutscenes of the levels, played in one running game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CutsceneTest
+{
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start(Files.createTempDirectory("phone").toFile());
+        Phone.toMainMenu(false);
+    }
+
+    static Object slot(final int slot) throws Exception {
+        final Object actors = Phone.get("PopwwGame", "scriptActors");
+        return (actors == null) ? null : Array.get(actors, slot);
+    }
+
+    static void waitScript(final boolean running) throws Exception {
+        Phone.waitFor("the cutscene " + (running ? "to start" : "to end"), new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Boolean)Phone.get("PopwwGame", "inScript") == running;
+            }
+        }, 20000);
+    }
+
+    /**
+     * From a level that is loading: into play, then Quit from the pause menu to the main menu.
+     */
+    static void leaveLevel() throws Exception {
+        Phone.waitFor("press any key", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.state() == 15 && Phone.integer("stateTimer") > 14;
+            }
+        }, 15000);
+        Phone.press(Phone.SELECT);
+        Phone.waitState(16);
+        waitScript(false);
+        Phone.settle();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(24);
+        toMainMenu();
+    }
+
+    static void toMainMenu() throws Exception {
+        for (int i = 0; i < 20 && (Phone.state() != 6 || Phone.integer("layoutIndex") != 0); ++i) {
+            Phone.settle();
+            Phone.press(Phone.SOFT_LEFT);
+        }
+    }
+
+    @Test
+    public void a_storyIntrosPlayInTurnWithTitleAndCounter() throws Exception {
+        Phone.choose(5);
+        Phone.choose(18);
+        assertEquals(8, Phone.state());
+        assertEquals(0, Phone.integer("levelCursor"));
+        assertEquals(6, Phone.integer("maxLevel"));
+        assertTrue(Phone.text(1, 80).startsWith("Intro 1"));
+        Thread.sleep(500);
+        assertNotNull("the intro's actors", slot(0));
+        final int start = Phone.x(slot(0));
+        Thread.sleep(500);
+        assertTrue("walking in", Phone.x(slot(0)) > start);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.integer("levelCursor"));
+        assertEquals(1, Phone.integer("scriptSegment"));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        assertEquals("wraps to the last", 6, Phone.integer("levelCursor"));
+        assertEquals(6, Phone.integer("scriptSegment"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(6, Phone.state());
+        assertEquals(4, Phone.integer("layoutIndex"));
+    }
+
+    @Test
+    public void b_bonusIntrosAreLockedUntilTheirLevelIsCleared() throws Exception {
+        Phone.choose(19);
+        assertEquals(7, Phone.integer("levelCursor"));
+        Thread.sleep(300);
+        assertEquals("7 is open from the start", true, Phone.get("PopwwGame", "levelUnlocked"));
+        Phone.press(Phone.RIGHT);
+        Thread.sleep(300);
+        assertEquals(false, Phone.get("PopwwGame", "levelUnlocked"));
+        toMainMenu();
+        Phone.choose(1);
+        Phone.choose(8);
+        Phone.waitFor("press any key", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.state() == 15 && Phone.integer("stateTimer") > 14;
+            }
+        }, 15000);
+        Phone.press(Phone.SELECT);
+        waitScript(false);
+        Phone.settle();
+        Phone.put(586, 224);
+        Phone.hold(Phone.RIGHT, 300);
+        Phone.waitState(18);
+        while (Phone.state() == 18) {
+            Phone.settle();
+            Phone.press(Phone.SELECT);
+        }
+        Phone.settle();
+        Phone.press(Phone.SELECT);
+        assertEquals("the forced bonus intro", 8, Phone.state());
+        assertEquals(8, Phone.integer("minLevel"));
+        assertEquals(8, Phone.integer("maxLevel"));
+        assertEquals(2, (Integer)Phone.get("Actor", "unlockedFlags") & 2);
+        Phone.settle();
+        Phone.press(Phone.SOFT_RIGHT);
+        leaveLevel();
+        Phone.choose(5);
+        Phone.choose(19);
+        Phone.press(Phone.RIGHT);
+        Thread.sleep(300);
+        assertEquals(8, Phone.integer("levelCursor"));
+        assertEquals("8 is open now", true, Phone.get("PopwwGame", "levelUnlocked"));
+        Phone.press(Phone.RIGHT);
+        Thread.sleep(300);
+        assertEquals(false, Phone.get("PopwwGame", "levelUnlocked"));
+        toMainMenu();
+    }
+
+    @Test
+    public void c_levelCutsceneClosesTheBarsShowsSubtitlesAndIsSkippedIntoAHang() throws Exception {
+        Phone.unlockAll();
+        Phone.playLevel(2);
+        waitScript(true);
+        assertTrue("the bars close in", Phone.integer("scriptMode") > 0);
+        Phone.waitFor("a subtitle", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("pendingHint") == 0;
+            }
+        }, 5000);
+        assertEquals("The great gate is shut.\nSomething must open it.", Phone.text(3, 0));
+        Phone.waitFor("the bars to rest", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("scriptMode") == 0;
+            }
+        }, 3000);
+        Phone.waitFor("the grab", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(slot(0), "queuedAnim") == 63;
+            }
+        }, 10000);
+        final int x = Phone.x(slot(0));
+        final int y = Phone.y(slot(0));
+        Phone.press('5');
+        waitScript(false);
+        final Object p = Phone.player();
+        assertEquals("takes actor 0's place", x, Phone.x(p));
+        assertEquals(y - 8, Phone.y(p));
+        assertEquals("hanging, as actor 0 ended", 27, Phone.get(p, "action"));
+        Phone.settle();
+        Phone.press(Phone.UP);
+        Phone.waitFor("the climb", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(Phone.player(), "action") == 1;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void d_skippingAClosingCutsceneCompletesTheLevel() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(24);
+        toMainMenu();
+        Phone.playLevel(1);
+        Phone.settle();
+        Phone.put(540, 224);
+        Phone.hold(Phone.RIGHT, 300);
+        waitScript(true);
+        assertEquals(0, Phone.integer("scriptSegment"));
+        Phone.waitFor("actor 0", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return slot(0) != null;
+            }
+        }, 5000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(18);
+        assertFalse((Boolean)Phone.get("PopwwGame", "inScript"));
+        while (Phone.state() != 15) {
+            Phone.settle();
+            Phone.press(Phone.SELECT);
+        }
+    }
+
+    @Test
+    public void e_levelNinesSecondDeathReplaysItsSegmentOne() throws Exception {
+        leaveLevel();
+        Phone.playLevel(9);
+        for (int death = 1; death <= 2; ++death) {
+            Phone.settle();
+            Phone.call("PopwwGame", "runCommand", 241, 100);
+            Phone.waitFor("dead", new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return Phone.integer("endState") == 1;
+                }
+            }, 8000);
+            Phone.settle();
+            Phone.press(Phone.SOFT_RIGHT);
+            assertEquals(death, Phone.integer("deathCount"));
+            assertEquals(death == 2, Phone.get("PopwwGame", "inScript"));
+        }
+        assertEquals(1, Phone.integer("scriptSegment"));
+        Phone.waitFor("the subtitle", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("pendingHint") == 2;
+            }
+        }, 5000);
+        Phone.settle();
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("no actor 0: no skip", true, Phone.get("PopwwGame", "inScript"));
+    }
+}
