@@ -24,13 +24,7 @@ public class ChallengeTest
     static void enter(final int item) throws Exception {
         Phone.choose(2);
         Phone.choose(item);
-        Phone.waitFor("press any key", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.state() == 14 && Phone.integer("stateTimer") > 14;
-            }
-        }, 15000);
-        Phone.press(Phone.SELECT);
-        Phone.waitState(16);
+        Phone.pressAnyKey(14);
     }
 
     static void waitSubState(final int subState) throws Exception {

@@ -28,37 +28,14 @@ public class CutsceneTest
         return (actors == null) ? null : Array.get(actors, slot);
     }
 
-    static void waitScript(final boolean running) throws Exception {
-        Phone.waitFor("the cutscene " + (running ? "to start" : "to end"), new Phone.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean)Phone.get("PopwwGame", "inScript") == running;
-            }
-        }, 20000);
-    }
-
     /**
-     * From a level that is loading: into play, then Quit from the pause menu to the main menu.
+     * From a level that is loading: into play, then Quit to the main menu.
      */
     static void leaveLevel() throws Exception {
-        Phone.waitFor("press any key", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.state() == 15 && Phone.integer("stateTimer") > 14;
-            }
-        }, 15000);
-        Phone.press(Phone.SELECT);
-        Phone.waitState(16);
-        waitScript(false);
+        Phone.pressAnyKey(15);
+        Phone.waitScript(false);
         Phone.settle();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.choose(24);
-        toMainMenu();
-    }
-
-    static void toMainMenu() throws Exception {
-        for (int i = 0; i < 20 && (Phone.state() != 6 || Phone.integer("layoutIndex") != 0); ++i) {
-            Phone.settle();
-            Phone.press(Phone.SOFT_LEFT);
-        }
+        Phone.quitToMainMenu();
     }
 
     @Test
@@ -95,17 +72,8 @@ public class CutsceneTest
         Phone.press(Phone.RIGHT);
         Thread.sleep(300);
         assertEquals(false, Phone.get("PopwwGame", "levelUnlocked"));
-        toMainMenu();
-        Phone.choose(1);
-        Phone.choose(8);
-        Phone.waitFor("press any key", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.state() == 15 && Phone.integer("stateTimer") > 14;
-            }
-        }, 15000);
-        Phone.press(Phone.SELECT);
-        waitScript(false);
-        Phone.settle();
+        Phone.toMainMenu();
+        Phone.play(0);
         Phone.put(586, 224);
         Phone.hold(Phone.RIGHT, 300);
         Phone.waitState(18);
@@ -131,14 +99,14 @@ public class CutsceneTest
         Phone.press(Phone.RIGHT);
         Thread.sleep(300);
         assertEquals(false, Phone.get("PopwwGame", "levelUnlocked"));
-        toMainMenu();
+        Phone.toMainMenu();
     }
 
     @Test
     public void c_levelCutsceneClosesTheBarsShowsSubtitlesAndIsSkippedIntoAHang() throws Exception {
         Phone.unlockAll();
         Phone.playLevel(2);
-        waitScript(true);
+        Phone.waitScript(true);
         assertTrue("the bars close in", Phone.integer("scriptMode") > 0);
         Phone.waitFor("a subtitle", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -159,7 +127,7 @@ public class CutsceneTest
         final int x = Phone.x(slot(0));
         final int y = Phone.y(slot(0));
         Phone.press('5');
-        waitScript(false);
+        Phone.waitScript(false);
         final Object p = Phone.player();
         assertEquals("takes actor 0's place", x, Phone.x(p));
         assertEquals(y - 8, Phone.y(p));
@@ -175,14 +143,12 @@ public class CutsceneTest
 
     @Test
     public void d_skippingAClosingCutsceneCompletesTheLevel() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.choose(24);
-        toMainMenu();
+        Phone.quitToMainMenu();
         Phone.playLevel(1);
         Phone.settle();
         Phone.put(540, 224);
         Phone.hold(Phone.RIGHT, 300);
-        waitScript(true);
+        Phone.waitScript(true);
         assertEquals(0, Phone.integer("scriptSegment"));
         Phone.waitFor("actor 0", new Phone.Check() {
             public boolean ok() throws Exception {

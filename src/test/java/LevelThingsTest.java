@@ -24,30 +24,12 @@ public class LevelThingsTest
     }
 
     static Object play(final int level) throws Exception {
-        Phone.playLevel(level);
-        Phone.waitFor("play", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return !(Boolean)Phone.get("PopwwGame", "inScript");
-            }
-        }, 20000);
-        Phone.settle();
-        return Phone.player();
+        return Phone.play(level);
     }
 
     @After
     public void quit() throws Exception {
-        if (Phone.integer("endState") != 0) {
-            Phone.press(Phone.SOFT_LEFT);
-        }
-        else {
-            Phone.press(Phone.SOFT_RIGHT);
-            Phone.choose(24);
-        }
-        for (int i = 0; i < 20 && (Phone.state() != 6 || Phone.integer("layoutIndex") != 0); ++i) {
-            Thread.sleep(300);
-            Phone.press(Phone.SOFT_LEFT);
-        }
-        Phone.settle();
+        Phone.quitToMainMenu();
     }
 
     static void waitUntil(final String what, final Phone.Check check) throws Exception {
@@ -257,12 +239,7 @@ public class LevelThingsTest
         Phone.settle();
         Phone.press(Phone.SELECT);
         assertEquals("the next level, its bonus intro already seen", 15, Phone.state());
-        Phone.waitFor("press any key", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.state() == 15 && Phone.integer("stateTimer") > 14;
-            }
-        }, 15000);
-        Phone.press(Phone.SELECT);
+        Phone.pressAnyKey(15);
         Phone.settle();
     }
 }

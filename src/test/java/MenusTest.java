@@ -220,14 +220,7 @@ public class MenusTest
         assertEquals("opens on No", 27, Phone.selected());
         Phone.press(Phone.SELECT);
         assertEquals(0, Phone.integer("layoutIndex"));
-        Phone.choose(7);
-        Phone.choose(26);
-        Phone.waitFor("the MIDlet to be destroyed", new Phone.Check() {
-            public boolean ok() {
-                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
-            }
-        }, 10000);
-        Phone.start(home);
+        Phone.exitAndRestart(home);
         assertEquals("the saved choice, sound off", 30, Phone.selected());
         assertEquals(vibration, Phone.get("PopwwGame", "vibrationOn"));
         assertEquals(false, Phone.get("PopwwGame", "subtitlesOn"));

@@ -189,8 +189,8 @@ public final class Phone
     }
 
     /**
-     * From the main menu: Story, Select level, the level's chapter and the level; waits for
-     * "press any key" and presses it.
+     * From the main menu: Story, Select level, the level's chapter and the level; presses the
+     * key that starts it.
      */
     public static void playLevel(final int level) throws Exception {
         choose(1);
@@ -207,13 +207,74 @@ public final class Phone
             }
             press(SELECT);
         }
-        waitFor("the level to load", new Check() {
+        pressAnyKey(15);
+    }
+
+    /**
+     * Plays a level until its opening cutscene, if any, is over; returns the player.
+     */
+    public static Object play(final int level) throws Exception {
+        playLevel(level);
+        waitScript(false);
+        settle();
+        return player();
+    }
+
+    /**
+     * Waits for the loading state's "press any key" and presses it.
+     */
+    public static void pressAnyKey(final int loading) throws Exception {
+        waitFor("press any key", new Check() {
             public boolean ok() throws Exception {
-                return state() == 15 && integer("stateTimer") > 14;
+                return state() == loading && integer("stateTimer") > 14;
             }
         }, 15000);
         press(SELECT);
         waitState(16);
+    }
+
+    public static void waitScript(final boolean running) throws Exception {
+        waitFor("a cutscene " + (running ? "to start" : "to end"), new Check() {
+            public boolean ok() throws Exception {
+                return (Boolean)get("PopwwGame", "inScript") == running;
+            }
+        }, 20000);
+    }
+
+    /**
+     * From play (or its end banner): Quit, then back to the main menu.
+     */
+    public static void quitToMainMenu() throws Exception {
+        if (integer("endState") != 0) {
+            press(SOFT_LEFT);
+        }
+        else {
+            press(SOFT_RIGHT);
+            choose(24);
+        }
+        toMainMenu();
+    }
+
+    public static void toMainMenu() throws Exception {
+        for (int i = 0; i < 20 && (state() != 6 || integer("layoutIndex") != 0); ++i) {
+            settle();
+            press(SOFT_LEFT);
+        }
+        settle();
+    }
+
+    /**
+     * Exit, Yes: the MIDlet saves and ends; then the phone starts it again.
+     */
+    public static void exitAndRestart(final File home) throws Exception {
+        choose(7);
+        choose(26);
+        waitFor("the MIDlet to be destroyed", new Check() {
+            public boolean ok() {
+                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
+            }
+        }, 10000);
+        start(home);
     }
 
     public static int x(final Object actor) throws Exception {

@@ -28,29 +28,6 @@ public class StoryTest
         Phone.toMainMenu(true);
     }
 
-    static void waitPlay() throws Exception {
-        Phone.waitFor("play", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.state() == 16 && !(Boolean)Phone.get("PopwwGame", "inScript");
-            }
-        }, 20000);
-        Phone.settle();
-    }
-
-    static void quitToMenu() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.choose(24);
-        Phone.waitFor("the menus", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.state() == 6;
-            }
-        }, 8000);
-        while (Phone.integer("layoutIndex") != 0) {
-            Phone.press(Phone.SOFT_LEFT);
-        }
-        Phone.settle();
-    }
-
     @Test
     public void a_firstStoryStartsLevelZeroAtOnceWithItsNameMusicAndPressAnyKey() throws Exception {
         Phone.choose(1);
@@ -59,21 +36,16 @@ public class StoryTest
         Phone.waitState(15);
         assertEquals(0, Phone.integer("currentLevel"));
         assertEquals("The Docks", Phone.text(1, 10 + Phone.integer("currentLevel")));
-        Phone.waitFor("press any key", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.integer("stateTimer") > 14;
-            }
-        }, 15000);
-        assertEquals(0, Phone.integer("levelId"));
         Phone.set("PopwwGame", "musicPlayer", null);
-        Phone.press(Phone.SELECT);
-        assertEquals(16, Phone.state());
+        Phone.pressAnyKey(15);
+        assertEquals(0, Phone.integer("levelId"));
         assertNotNull("the level's music", Phone.get("PopwwGame", "musicPlayer"));
     }
 
     @Test
     public void b_playerWalksRunsJumpsCrouchesHangsClimbsAndStrikesWithTheCameraFollowing() throws Exception {
-        waitPlay();
+        Phone.waitScript(false);
+        Phone.settle();
         final Object p = Phone.player();
         Phone.put(304, 224);
         final int camera = (Integer)Phone.get(Phone.get("PopwwGame", "cameraObject"), "posX");
@@ -181,7 +153,8 @@ public class StoryTest
 
     @Test
     public void f_reachingTheEndShowsStoryPagesResultsAndUnlocksTheNextLevel() throws Exception {
-        waitPlay();
+        Phone.waitScript(false);
+        Phone.settle();
         Phone.set("PopwwGame", "collectedCount", 2);
         Phone.set("PopwwGame", "hitCount", 3);
         Phone.set("PopwwGame", "elapsedCounter", 600);
@@ -205,14 +178,9 @@ public class StoryTest
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(15);
         assertEquals(1, Phone.integer("currentLevel"));
-        Phone.waitFor("press any key", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.integer("stateTimer") > 14;
-            }
-        }, 15000);
-        Phone.press(Phone.SELECT);
-        waitPlay();
-        quitToMenu();
+        Phone.pressAnyKey(15);
+        Phone.settle();
+        Phone.quitToMainMenu();
         assertEquals(Phone.text(1, 75), Phone.get("PopwwGame", "messageText"));
     }
 
@@ -223,14 +191,9 @@ public class StoryTest
         Phone.choose(9);
         Phone.waitState(15);
         assertEquals(1, Phone.integer("currentLevel"));
-        Phone.waitFor("press any key", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.integer("stateTimer") > 14;
-            }
-        }, 15000);
-        Phone.press(Phone.SELECT);
-        waitPlay();
-        quitToMenu();
+        Phone.pressAnyKey(15);
+        Phone.settle();
+        Phone.quitToMainMenu();
         Phone.set("PopwwGame", "unlockedLevels", 5);
         Phone.choose(1);
         Phone.choose(8);
@@ -253,8 +216,7 @@ public class StoryTest
     @Test
     public void h_afterLevelNineTheClosingMessagesUnlockTheStagesAndTheCreditsRoll() throws Exception {
         Phone.unlockAll();
-        Phone.playLevel(9);
-        waitPlay();
+        Phone.play(9);
         Phone.press(Phone.KEY_23);
         Phone.waitState(18);
         for (int page = 0; page < 3; ++page) {
@@ -282,14 +244,7 @@ public class StoryTest
     public void i_theNewBestScoreIsThereAfterARestart() throws Exception {
         final int best = Array.getInt(Phone.get("PopwwGame", "bestScores"), 0);
         assertTrue(best > 800);
-        Phone.choose(7);
-        Phone.choose(26);
-        Phone.waitFor("the MIDlet to be destroyed", new Phone.Check() {
-            public boolean ok() {
-                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
-            }
-        }, 10000);
-        Phone.start(home);
+        Phone.exitAndRestart(home);
         assertEquals(best, Array.getInt(Phone.get("PopwwGame", "bestScores"), 0));
         assertFalse(best == Array.getInt(Phone.get("PopwwGame", "bestScores"), 1));
     }

@@ -23,17 +23,6 @@ public class WorldRulesTest
         Phone.unlockAll();
     }
 
-    static Object play(final int level) throws Exception {
-        Phone.playLevel(level);
-        Phone.waitFor("play", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return !(Boolean)Phone.get("PopwwGame", "inScript");
-            }
-        }, 20000);
-        Phone.settle();
-        return Phone.player();
-    }
-
     static void waitHealth(final Object p, final int health) throws Exception {
         Phone.waitFor("health " + health, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -44,7 +33,7 @@ public class WorldRulesTest
 
     @Test
     public void a_wallsStopHimOnlyLedgesAreGrabbedAndOutsideTheMapIsSolidAndLongFallsHurt() throws Exception {
-        final Object p = play(0);
+        final Object p = Phone.play(0);
         Phone.put(30, 224);
         Phone.hold(Phone.LEFT, 500);
         assertEquals("against the left wall", 21, Phone.x(p));
@@ -61,17 +50,12 @@ public class WorldRulesTest
         Phone.put(360, 176);
         Thread.sleep(800);
         assertEquals("three tiles do not hurt", 64, Phone.get(p, "health"));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.choose(24);
-        for (int i = 0; i < 20 && (Phone.state() != 6 || Phone.integer("layoutIndex") != 0); ++i) {
-            Phone.settle();
-            Phone.press(Phone.SOFT_LEFT);
-        }
+        Phone.quitToMainMenu();
     }
 
     @Test
     public void b_aCheckpointKeepsRemovedActorsAndStatesAndReplaysItsCommand() throws Exception {
-        final Object p = play(2);
+        final Object p = Phone.play(2);
         final Object gate = Phone.actor(6);
         Phone.put(200, 224);
         Phone.press(Phone.SELECT);
