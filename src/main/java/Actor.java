@@ -27,6 +27,13 @@ public final class Actor
     public int kind;
     public int id;
     public int health;
+    /**
+     * 0 damage taken this frame; 1 a thing's state (gate opening, spikes out, zone entered);
+     * 2..3 a platform's speed, a blade's or spikes' clock, a gate's target and hold; 4 a platform
+     * running, the player's no-grab after letting go; 5 energy; 6..7 the ledge cell hung from;
+     * 8 strike and attack timers; 9 frames unhurtable; 10 blink; 11 swing step; 12 the bar's id;
+     * 13 on the ground; 14 high jump used; 15 where a fall began.
+     */
     public int[] params;
     public int action;
     public int animationId;
@@ -473,7 +480,7 @@ public final class Actor
     /**
      * Damage to the player or an enemy.
      */
-    public final void hurt(final int amount) {
+    private final void hurt(final int amount) {
         if (this.action == 9 || this.health <= 0 || this.params[9] > 0) {
             return;
         }

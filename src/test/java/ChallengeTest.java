@@ -124,14 +124,7 @@ public class ChallengeTest
         assertEquals(1, Phone.integer("levelProgress"));
         assertEquals(0, Phone.integer("subState"));
         waitSubState(1);
-        Phone.set(Phone.player(), "health", 5);
-        Phone.call("PopwwGame", "runCommand", 241, 10);
-        Phone.waitFor("dead", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.integer("endState") == 1;
-            }
-        }, 8000);
-        Phone.settle();
+        Phone.kill();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(6);
         Phone.settle();

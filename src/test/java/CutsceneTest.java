@@ -76,13 +76,7 @@ public class CutsceneTest
         Phone.play(0);
         Phone.put(586, 224);
         Phone.hold(Phone.RIGHT, 300);
-        Phone.waitState(18);
-        while (Phone.state() == 18) {
-            Phone.settle();
-            Phone.press(Phone.SELECT);
-        }
-        Phone.settle();
-        Phone.press(Phone.SELECT);
+        Phone.throughResults();
         assertEquals("the forced bonus intro", 8, Phone.state());
         assertEquals(8, Phone.integer("minLevel"));
         assertEquals(8, Phone.integer("maxLevel"));
@@ -170,13 +164,7 @@ public class CutsceneTest
         Phone.playLevel(9);
         for (int death = 1; death <= 2; ++death) {
             Phone.settle();
-            Phone.call("PopwwGame", "runCommand", 241, 100);
-            Phone.waitFor("dead", new Phone.Check() {
-                public boolean ok() throws Exception {
-                    return Phone.integer("endState") == 1;
-                }
-            }, 8000);
-            Phone.settle();
+            Phone.kill();
             Phone.press(Phone.SOFT_RIGHT);
             assertEquals(death, Phone.integer("deathCount"));
             assertEquals(death == 2, Phone.get("PopwwGame", "inScript"));

@@ -231,13 +231,7 @@ public class LevelThingsTest
         assertEquals(100, Phone.get(p, "health"));
         assertEquals(100, Phone.param(p, 5));
         Phone.press(Phone.KEY_23);
-        Phone.waitState(18);
-        while (Phone.state() == 18) {
-            Phone.settle();
-            Phone.press(Phone.SELECT);
-        }
-        Phone.settle();
-        Phone.press(Phone.SELECT);
+        Phone.throughResults();
         assertEquals("the next level, its bonus intro already seen", 15, Phone.state());
         Phone.pressAnyKey(15);
         Phone.settle();

@@ -264,6 +264,32 @@ public final class Phone
     }
 
     /**
+     * Takes all the player's health away and waits for the dead banner.
+     */
+    public static void kill() throws Exception {
+        call("PopwwGame", "runCommand", 241, 100);
+        waitFor("the dead banner", new Check() {
+            public boolean ok() throws Exception {
+                return integer("endState") == 1;
+            }
+        }, 8000);
+        settle();
+    }
+
+    /**
+     * From a completed level: through its story pages to the results, and past them.
+     */
+    public static void throughResults() throws Exception {
+        waitState(18);
+        while (state() == 18) {
+            settle();
+            press(SELECT);
+        }
+        settle();
+        press(SELECT);
+    }
+
+    /**
      * Exit, Yes: the MIDlet saves and ends; then the phone starts it again.
      */
     public static void exitAndRestart(final File home) throws Exception {

@@ -77,13 +77,7 @@ public class WorldRulesTest
             }
         }, 3000);
         assertEquals(101, Phone.integer("scrollMode"));
-        Phone.call("PopwwGame", "runCommand", 241, 100);
-        Phone.waitFor("dead", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.integer("endState") == 1;
-            }
-        }, 8000);
-        Phone.settle();
+        Phone.kill();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(360, Phone.x(Phone.player()));
         assertNull("the broken target stays broken", Phone.actor(0x3000D));
