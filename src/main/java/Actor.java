@@ -863,9 +863,9 @@ public final class Actor
         if (this.params[4] == 0 || (PopwwGame.inScript && this.params[2] == 0 && this.params[3] == 0)) {
             return;
         }
+        final int targetX = (this.params[5] == 0) ? this.startX + (this.extra[0] << 8) : this.startX;
+        final int targetY = (this.params[5] == 0) ? this.startY + (this.extra[1] << 8) : this.startY;
         if (this.params[2] == 0 && this.params[3] == 0) {
-            final int targetX = (this.params[5] == 0) ? this.startX + (this.extra[0] << 8) : this.startX;
-            final int targetY = (this.params[5] == 0) ? this.startY + (this.extra[1] << 8) : this.startY;
             this.params[2] = Integer.signum(targetX - this.posX) << 9;
             this.params[3] = Integer.signum(targetY - this.posY) << 9;
             if (this.params[2] == 0 && this.params[3] == 0) {
@@ -880,8 +880,6 @@ public final class Actor
             p.posX += this.params[2];
             p.posY += this.params[3];
         }
-        final int targetX = (this.params[5] == 0) ? this.startX + (this.extra[0] << 8) : this.startX;
-        final int targetY = (this.params[5] == 0) ? this.startY + (this.extra[1] << 8) : this.startY;
         if ((this.params[2] == 0 || (this.params[2] > 0) == (this.posX >= targetX)) && (this.params[3] == 0 || (this.params[3] > 0) == (this.posY >= targetY))) {
             if (p.carrier == this) {
                 p.posX += targetX - this.posX;
