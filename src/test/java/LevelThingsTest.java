@@ -23,10 +23,6 @@ public class LevelThingsTest
         Phone.unlockAll();
     }
 
-    static Object play(final int level) throws Exception {
-        return Phone.play(level);
-    }
-
     @After
     public void quit() throws Exception {
         Phone.quitToMainMenu();
@@ -38,7 +34,7 @@ public class LevelThingsTest
 
     @Test
     public void enemyComesAtThePlayerHurtsHimAndFallsToStrikes() throws Exception {
-        final Object p = play(0);
+        final Object p = Phone.play(0);
         final Object enemy = Phone.actor(0x70002);
         Phone.put(420, 224);
         Phone.set("PopwwGame", "vibrationOn", true);
@@ -67,7 +63,7 @@ public class LevelThingsTest
 
     @Test
     public void spikesAndBladesHurtAndAPotionHeals() throws Exception {
-        final Object p = play(1);
+        final Object p = Phone.play(1);
         Phone.put(168, 224);
         waitUntil("the spikes", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -92,10 +88,9 @@ public class LevelThingsTest
 
     @Test
     public void triggerOpensTheGateWithTheCameraOnItAndATargetLeavesAnEnergyOrb() throws Exception {
-        final Object p = play(2);
+        final Object p = Phone.play(2);
         final Object gate = Phone.actor(6);
         Phone.put(200, 224);
-        Phone.set("Actor", "grabbed", null);
         final int[] energy = (int[])Phone.get(p, "params");
         energy[5] = 50;
         Phone.press(Phone.SELECT);
@@ -129,7 +124,7 @@ public class LevelThingsTest
 
     @Test
     public void platformStartsOnItsCommandAndCarriesThePlayer() throws Exception {
-        final Object p = play(5);
+        final Object p = Phone.play(5);
         final Object platform = Phone.actor(10);
         Thread.sleep(300);
         assertEquals("waits for its command", 168, Phone.x(platform));
@@ -154,7 +149,7 @@ public class LevelThingsTest
 
     @Test
     public void barsSwingFromOneToTheNextAndACameraZoneShowsItsPoint() throws Exception {
-        final Object p = play(3);
+        final Object p = Phone.play(3);
         Phone.put(100, 224);
         waitUntil("the free camera", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -191,7 +186,7 @@ public class LevelThingsTest
 
     @Test
     public void itemsFillTheSlotsAndCountAndAHintStoneShowsItsTextAndSubtitle() throws Exception {
-        final Object p = play(0);
+        final Object p = Phone.play(0);
         Phone.put(110, 224);
         waitUntil("the hint", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -224,7 +219,7 @@ public class LevelThingsTest
 
     @Test
     public void unlockAllStarRefillsAndKey23CompletesTheLevel() throws Exception {
-        final Object p = play(4);
+        final Object p = Phone.play(4);
         Phone.set(p, "health", 30);
         ((int[])Phone.get(p, "params"))[5] = 10;
         Phone.press(Phone.STAR);
