@@ -39,6 +39,8 @@ public final class cMIDlet extends MIDlet
     public final void pauseApp() {
         if (cMIDlet.game != null) {
             cMIDlet.game.requestRedraw();
+            // The host sends no hideNotify when it pauses the MIDlet: the game stops as if hidden.
+            cMIDlet.game.hideNotify();
         }
     }
 

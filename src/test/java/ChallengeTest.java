@@ -43,7 +43,7 @@ public class ChallengeTest
         Phone.press(Phone.RIGHT);
         for (int i = 0; i < 6 && Phone.integer("specialCount") > 0; ++i) {
             Phone.press(Phone.SELECT);
-            Thread.sleep(300);
+            Phone.frames(4);
         }
         waitSubState(2);
     }
@@ -60,14 +60,17 @@ public class ChallengeTest
         assertEquals(0, Phone.integer("targetCount"));
         waitSubState(1);
         final int time = Phone.integer("timeRemaining");
-        Thread.sleep(500);
-        assertTrue(Phone.integer("timeRemaining") < time);
+        Phone.waitFor("the clock", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("timeRemaining") < time;
+            }
+        }, 5000);
     }
 
     @Test
     public void b_clearingAStageScoresItAndTheRunStopsAtTheUnlockedCap() throws Exception {
         beatStageOne();
-        Thread.sleep(300);
+        Phone.frames(4);
         final int bonus = Phone.integer("timeBonus");
         assertEquals(1, Phone.integer("bonusPoints"));
         assertEquals(1000 + 100 * bonus + 100, Phone.integer("levelPoints"));
@@ -87,14 +90,17 @@ public class ChallengeTest
         Phone.set("PopwwGame", "unlockCap", 15);
         enter(10);
         beatStageOne();
-        Thread.sleep(300);
+        Phone.frames(4);
         final int health = (Integer)Phone.get(Phone.player(), "health");
         final int score = Phone.integer("totalScore");
         Phone.settle();
         Phone.press(Phone.SELECT);
         assertEquals(2, Phone.integer("levelProgress"));
-        Thread.sleep(500);
-        assertEquals("stage 2: two targets", 2, Phone.integer("targetCount"));
+        Phone.waitFor("stage 2: two targets", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("targetCount") == 2;
+            }
+        }, 5000);
         assertEquals(0, Phone.integer("specialCount"));
         waitSubState(1);
         Phone.settle();

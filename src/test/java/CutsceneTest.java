@@ -46,11 +46,17 @@ public class CutsceneTest
         assertEquals(0, Phone.integer("levelCursor"));
         assertEquals(6, Phone.integer("maxLevel"));
         assertTrue(Phone.text(1, 80).startsWith("Intro 1"));
-        Thread.sleep(500);
-        assertNotNull("the intro's actors", slot(0));
+        Phone.waitFor("the intro's actors", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return slot(0) != null;
+            }
+        }, 5000);
         final int start = Phone.x(slot(0));
-        Thread.sleep(500);
-        assertTrue("walking in", Phone.x(slot(0)) > start);
+        Phone.waitFor("actor 0 walking in", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.x(slot(0)) > start;
+            }
+        }, 5000);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.integer("levelCursor"));
         assertEquals(1, Phone.integer("scriptSegment"));
@@ -67,15 +73,15 @@ public class CutsceneTest
     public void b_bonusIntrosAreLockedUntilTheirLevelIsCleared() throws Exception {
         Phone.choose(19);
         assertEquals(7, Phone.integer("levelCursor"));
-        Thread.sleep(300);
+        Phone.frames(2);
         assertEquals("7 is open from the start", true, Phone.get("PopwwGame", "levelUnlocked"));
         Phone.press(Phone.RIGHT);
-        Thread.sleep(300);
+        Phone.frames(2);
         assertEquals(false, Phone.get("PopwwGame", "levelUnlocked"));
         Phone.toMainMenu();
         Phone.play(0);
         Phone.put(586, 224);
-        Phone.hold(Phone.RIGHT, 300);
+        Phone.hold(Phone.RIGHT, 4);
         Phone.throughResults();
         assertEquals("the forced bonus intro", 8, Phone.state());
         assertEquals(8, Phone.integer("minLevel"));
@@ -87,11 +93,11 @@ public class CutsceneTest
         Phone.choose(5);
         Phone.choose(19);
         Phone.press(Phone.RIGHT);
-        Thread.sleep(300);
+        Phone.frames(2);
         assertEquals(8, Phone.integer("levelCursor"));
         assertEquals("8 is open now", true, Phone.get("PopwwGame", "levelUnlocked"));
         Phone.press(Phone.RIGHT);
-        Thread.sleep(300);
+        Phone.frames(2);
         assertEquals(false, Phone.get("PopwwGame", "levelUnlocked"));
         Phone.toMainMenu();
     }
@@ -141,7 +147,7 @@ public class CutsceneTest
         Phone.playLevel(1);
         Phone.settle();
         Phone.put(540, 224);
-        Phone.hold(Phone.RIGHT, 300);
+        Phone.hold(Phone.RIGHT, 4);
         Phone.waitScript(true);
         assertEquals(0, Phone.integer("scriptSegment"));
         Phone.waitFor("actor 0", new Phone.Check() {

@@ -50,7 +50,7 @@ public class LevelThingsTest
         Phone.press(Phone.RIGHT);
         for (int i = 0; i < 4 && Phone.integer("specialCount") > 0; ++i) {
             Phone.press(Phone.SELECT);
-            Thread.sleep(300);
+            Phone.frames(4);
         }
         waitUntil("the enemy to fall", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -77,7 +77,7 @@ public class LevelThingsTest
             }
         });
         Phone.put(350, 224);
-        Phone.hold(Phone.RIGHT, 300);
+        Phone.hold(Phone.RIGHT, 4);
         waitUntil("the potion", new Phone.Check() {
             public boolean ok() throws Exception {
                 return (Integer)Phone.get(p, "health") == 100;
@@ -94,8 +94,8 @@ public class LevelThingsTest
         final int[] energy = (int[])Phone.get(p, "params");
         energy[5] = 50;
         Phone.press(Phone.SELECT);
-        Thread.sleep(300);
-        Phone.hold(Phone.RIGHT, 300);
+        Phone.frames(4);
+        Phone.hold(Phone.RIGHT, 4);
         waitUntil("the orb", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.param(Phone.player(), 5) == 75;
@@ -118,7 +118,7 @@ public class LevelThingsTest
             }
         });
         Phone.put(310, 224);
-        Phone.hold(Phone.RIGHT, 800);
+        Phone.hold(Phone.RIGHT, 14);
         assertTrue("through the gate", Phone.x(p) > 340);
     }
 
@@ -126,7 +126,7 @@ public class LevelThingsTest
     public void platformStartsOnItsCommandAndCarriesThePlayer() throws Exception {
         final Object p = Phone.play(5);
         final Object platform = Phone.actor(10);
-        Thread.sleep(300);
+        Phone.frames(4);
         assertEquals("waits for its command", 168, Phone.x(platform));
         Phone.put(120, 224);
         waitUntil("the platform to start", new Phone.Check() {
@@ -135,15 +135,14 @@ public class LevelThingsTest
             }
         });
         Phone.put(Phone.x(platform), 220);
-        Thread.sleep(300);
         final int x = Phone.x(p);
-        Thread.sleep(500);
+        Phone.frames(6);
         assertEquals("carried", Phone.x(platform) - x, Phone.x(p) - x, 2);
         assertTrue(Phone.x(p) != x);
         assertEquals(Phone.y(platform), Phone.y(p));
         Phone.call("PopwwGame", "runCommand", 102, 0);
         final int stopped = Phone.x(platform);
-        Thread.sleep(300);
+        Phone.frames(4);
         assertEquals("stopped by its command", stopped, Phone.x(platform));
     }
 
@@ -202,11 +201,10 @@ public class LevelThingsTest
         });
         Phone.set("PopwwGame", "subtitlesOn", false);
         Phone.put(120, 224);
-        Thread.sleep(300);
         assertEquals("subtitles off: no overlay", -1, Phone.integer("overlayId"));
         Phone.set("PopwwGame", "subtitlesOn", true);
         Phone.put(330, 224);
-        Phone.hold(Phone.RIGHT, 400);
+        Phone.hold(Phone.RIGHT, 6);
         waitUntil("the item", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.integer("collectedCount") == 1;

@@ -145,12 +145,12 @@ public class MenusTest
         Phone.choose(6);
         assertEquals(10, Phone.state());
         int start = Phone.integer("scrollOffset");
-        Thread.sleep(1000);
+        Phone.frames(14);
         final int slow = Phone.integer("scrollOffset") - start;
         Phone.display().keyPressed(Phone.DOWN);
-        Thread.sleep(300);
+        Phone.frames(4);
         start = Phone.integer("scrollOffset");
-        Thread.sleep(1000);
+        Phone.frames(14);
         final int fast = Phone.integer("scrollOffset") - start;
         Phone.display().keyReleased(Phone.DOWN);
         assertTrue("slow " + slow + ", fast " + fast, slow > 10 && fast > 2 * slow);

@@ -66,25 +66,49 @@ public final class Phone
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    public static void press(final int key) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(120);
-        display().keyReleased(key);
-        Thread.sleep(150);
-    }
-
-    public static void hold(final int key, final long millis) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(millis);
-        display().keyReleased(key);
-        Thread.sleep(100);
+    /**
+     * Waits until the game's loop has begun n more frames (it stamps lastFrameTime at each), or
+     * has ended.
+     */
+    public static void frames(final int n) throws Exception {
+        for (int i = 0; i < n; ++i) {
+            final Object stamp = get("PopwwGame", "lastFrameTime");
+            waitFor("a frame", new Check() {
+                public boolean ok() throws Exception {
+                    return !get("PopwwGame", "lastFrameTime").equals(stamp) || state() == 0;
+                }
+            }, 15000);
+        }
     }
 
     /**
-     * Waits out the input lock a screen sets (10 frames) before the next key.
+     * Presses a key once the game takes keys, for a whole frame, and releases it.
+     */
+    public static void press(final int key) throws Exception {
+        hold(key, 2);
+    }
+
+    /**
+     * Holds a key for n frames, from when the game takes keys.
+     */
+    public static void hold(final int key, final int frames) throws Exception {
+        settle();
+        display().keyPressed(key);
+        frames(frames);
+        display().keyReleased(key);
+        frames(1);
+    }
+
+    /**
+     * Waits for the next frame and out the input lock a screen sets (10 frames).
      */
     public static void settle() throws Exception {
-        Thread.sleep(900);
+        frames(1);
+        waitFor("the game to take keys", new Check() {
+            public boolean ok() throws Exception {
+                return integer("inputLock") == 0;
+            }
+        }, 15000);
     }
 
     public static Class<?> type(final String name) throws Exception {
@@ -322,7 +346,7 @@ public final class Phone
         set(player, "speedY", 0);
         set(player, "action", 1);
         set(player, "flags", (Integer)get(player, "flags") & ~0x80000);
-        Thread.sleep(300);
+        frames(4);
     }
 
     /**

@@ -49,39 +49,54 @@ public class StoryTest
         final Object p = Phone.player();
         Phone.put(304, 224);
         final int camera = (Integer)Phone.get(Phone.get("PopwwGame", "cameraObject"), "posX");
-        Phone.hold(Phone.RIGHT, 500);
+        Phone.hold(Phone.RIGHT, 7);
         assertTrue("walks", Phone.x(p) > 314);
         assertTrue("the camera follows", (Integer)Phone.get(Phone.get("PopwwGame", "cameraObject"), "posX") < camera);
         int x = Phone.x(p);
-        Phone.press(Phone.RIGHT);
-        Phone.hold(Phone.RIGHT, 500);
+        Phone.display().keyPressed(Phone.RIGHT);
+        Phone.frames(2);
+        Phone.display().keyReleased(Phone.RIGHT);
+        Phone.hold(Phone.RIGHT, 7);
         assertTrue("a double tap runs", Phone.x(p) - x > 30);
         Phone.display().keyPressed(Phone.DOWN);
-        Thread.sleep(200);
+        Phone.frames(3);
         assertEquals(0x20000, (Integer)Phone.get(p, "flags") & 0x20000);
         Phone.display().keyReleased(Phone.DOWN);
         Phone.put(234, 224);
         Phone.press(Phone.UP);
-        Thread.sleep(300);
-        assertEquals("hangs from the ledge beside him", 27, Phone.get(p, "action"));
+        waitAction(p, "hanging from the ledge beside him", 27);
         assertEquals(0x80000, (Integer)Phone.get(p, "flags") & 0x80000);
         Phone.press(Phone.DOWN);
-        Thread.sleep(600);
-        assertEquals("lets go", 1, Phone.get(p, "action"));
+        Phone.waitFor("letting go, down on the floor", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(p, "action") == 1 && Phone.param(p, 13) == 1;
+            }
+        }, 5000);
         assertEquals(224, Phone.y(p));
         Phone.press(Phone.UP);
-        Thread.sleep(300);
+        waitAction(p, "the hang", 27);
         Phone.press(Phone.UP);
-        Thread.sleep(1000);
-        assertEquals("climbed on top", 192, Phone.y(p));
+        Phone.waitFor("the climb on top", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(p, "action") == 1 && Phone.y(p) == 192;
+            }
+        }, 5000);
         Phone.press(Phone.SELECT);
         assertEquals("strikes", 2, Phone.get(p, "action"));
+    }
+
+    static void waitAction(final Object p, final String what, final int action) throws Exception {
+        Phone.waitFor(what, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(p, "action") == action;
+            }
+        }, 5000);
     }
 
     @Test
     public void c_keyZeroStopsTimeWhileEnergyLasts() throws Exception {
         final Object p = Phone.player();
-        Thread.sleep(500);
+        Phone.settle();
         Phone.press('0');
         assertEquals(true, Phone.get("Actor", "frozen"));
         assertEquals(50, Phone.param(p, 5));
@@ -135,9 +150,14 @@ public class StoryTest
         Phone.choose(22);
         assertEquals(16, Phone.state());
         MIDletBridge.getMIDletAccess().pauseApp();
-        Thread.sleep(300);
+        assertEquals("the phone's pause stops the game", true, Phone.get("PopwwGame", "paused"));
+        assertEquals(17, Phone.state());
         MIDletBridge.getMIDletAccess().startApp();
-        Thread.sleep(500);
+        Phone.waitFor("the game to run again", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !(Boolean)Phone.get("PopwwGame", "paused");
+            }
+        }, 5000);
         assertEquals("paused by the interruption", 17, Phone.state());
         Phone.choose(3);
         assertEquals(3, Phone.integer("layoutIndex"));
@@ -160,7 +180,7 @@ public class StoryTest
         Phone.set("PopwwGame", "elapsedCounter", 600);
         Phone.set("PopwwGame", "deathCount", 1);
         Phone.put(586, 224);
-        Phone.hold(Phone.RIGHT, 300);
+        Phone.hold(Phone.RIGHT, 4);
         Phone.waitState(18);
         for (int page = 0; page < 4; ++page) {
             assertEquals(page, Phone.integer("scrollIndex"));
@@ -230,7 +250,6 @@ public class StoryTest
         assertEquals(Phone.text(1, 71), Phone.get("PopwwGame", "messageText"));
         Phone.set("PopwwGame", "unlockCap", 3);
         Phone.press(Phone.SELECT);
-        Thread.sleep(300);
         assertEquals(15, Phone.integer("unlockCap"));
         assertEquals(Phone.text(1, 70), Phone.get("PopwwGame", "messageText"));
         Phone.press(Phone.SELECT);

@@ -31,14 +31,22 @@ public class WorldRulesTest
         }, 4000);
     }
 
+    static void waitLanding(final Object p) throws Exception {
+        Phone.waitFor("the landing", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.param(p, 13) == 1 && (Integer)Phone.get(p, "speedY") == 0;
+            }
+        }, 4000);
+    }
+
     @Test
     public void a_wallsStopHimOnlyLedgesAreGrabbedAndOutsideTheMapIsSolidAndLongFallsHurt() throws Exception {
         final Object p = Phone.play(0);
         Phone.put(30, 224);
-        Phone.hold(Phone.LEFT, 500);
+        Phone.hold(Phone.LEFT, 7);
         assertEquals("against the left wall", 21, Phone.x(p));
         Phone.press(Phone.UP);
-        Thread.sleep(900);
+        waitLanding(p);
         assertEquals("a plain wall is not a ledge", 1, Phone.get(p, "action"));
         assertEquals(224, Phone.y(p));
         assertEquals(true, Phone.call("Actor", "solidAt", -5, 100));
@@ -48,7 +56,7 @@ public class WorldRulesTest
         waitHealth(p, 64);
         assertTrue("the screen shakes", Phone.integer("shakeTicks") > 0);
         Phone.put(360, 176);
-        Thread.sleep(800);
+        waitLanding(p);
         assertEquals("three tiles do not hurt", 64, Phone.get(p, "health"));
         Phone.quitToMainMenu();
     }
@@ -59,10 +67,13 @@ public class WorldRulesTest
         final Object gate = Phone.actor(6);
         Phone.put(200, 224);
         Phone.press(Phone.SELECT);
-        Thread.sleep(400);
-        assertEquals(0, Phone.integer("targetCount"));
+        Phone.waitFor("the target to break", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.integer("targetCount") == 0;
+            }
+        }, 3000);
         Phone.put(236, 224);
-        Phone.hold(Phone.RIGHT, 400);
+        Phone.hold(Phone.RIGHT, 6);
         Phone.waitFor("the gate", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.param(gate, 2) == 48;
@@ -70,7 +81,7 @@ public class WorldRulesTest
         }, 3000);
         Phone.call("PopwwGame", "runCommand", 101, 0);
         Phone.put(352, 224);
-        Phone.hold(Phone.RIGHT, 300);
+        Phone.hold(Phone.RIGHT, 4);
         Phone.waitFor("the checkpoint", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.integer("scrollTargetX") == 360 << 8;
