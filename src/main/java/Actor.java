@@ -133,11 +133,10 @@ public final class Actor
 
     /**
      * A cutscene slot: not in any list; stepScript updates and draws it. type is the palette of a
-     * sprite 0 actor.
+     * sprite 0 actor, not a kind: no spawn-list kind's drawing or update applies to it.
      */
     public Actor(final int type, final int sprite, final int x, final int y, final int anim) {
         this();
-        this.kind = type;
         this.palette = type;
         this.sprite = sprite;
         this.posX = x << 8;
@@ -172,6 +171,12 @@ public final class Actor
     }
 
     public final void setAnimation(final int animation) {
+        if (this.cutscene && animation != this.queuedAnim && animation != this.queuedAnimAlt) {
+            // An animation from outside the queue (script opcode 25) ends the queue.
+            this.queuedAnim = -1;
+            this.queuedAnimAlt = -1;
+            this.queueMode = 0;
+        }
         this.animationId = animation;
         this.animStep = 0;
         this.animTimer = 0;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -184,5 +187,68 @@ public class CutsceneTest
         Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("no actor 0: no skip", true, Phone.get("PopwwGame", "inScript"));
+    }
+
+    /**
+     * Waits until a script actor is drawn with a pixel of the colour (its tunic in its palette).
+     */
+    static void waitDrawnIn(final int slot, final int colour) throws Exception {
+        Phone.waitFor("actor " + slot + " drawn in its palette", new Phone.Check() {
+            public boolean ok() throws Exception {
+                final Image image = Image.createImage(176, 220);
+                slot(slot).getClass().getMethod("draw", Graphics.class).invoke(slot(slot), image.getGraphics());
+                final int[] pixels = new int[176 * 220];
+                image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+                for (final int pixel : pixels) {
+                    if ((pixel & 0xFFFFFF) == colour) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000);
+    }
+
+    static void waitAnimation(final int slot, final int animation) throws Exception {
+        Phone.waitFor("actor " + slot + " in animation " + animation, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return slot(slot) != null && (Integer)Phone.get(slot(slot), "animationId") == animation;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void f_storyIntrosFiveAndSixDrawTheirEnemiesAndBonusIntroFourClimbs() throws Exception {
+        Phone.waitScript(false);
+        Phone.settle();
+        Phone.quitToMainMenu();
+        Phone.choose(5);
+        Phone.choose(18);
+        final int[] tunics = { 0x808080, 0xA040A0 };
+        for (int intro = 4; intro <= 5; ++intro) {
+            while (Phone.integer("levelCursor") != intro) {
+                Phone.press(Phone.RIGHT);
+            }
+            waitAnimation(1, 9);
+            waitDrawnIn(0, 0xE0E0E0);
+            waitDrawnIn(1, tunics[intro - 4]);
+            waitAnimation(1, 10);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(19);
+        while (Phone.integer("levelCursor") != 10) {
+            Phone.press(Phone.RIGHT);
+        }
+        waitAnimation(0, 64);
+        Phone.frames(2);
+        assertEquals("the climb wins over the queued hang", 64, Phone.get(slot(0), "animationId"));
+        Phone.waitFor("the top", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.x(slot(0)) == 70 && Phone.y(slot(0)) == 120;
+            }
+        }, 10000);
+        Phone.frames(2);
+        assertEquals("ends standing", 0, Phone.get(slot(0), "animationId"));
+        Phone.toMainMenu();
     }
 }
