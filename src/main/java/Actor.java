@@ -238,6 +238,10 @@ public final class Actor
         if ((this.flags & 0x20000000) != 0 && this == Actor.player) {
             return false;
         }
+        if (this.kind == 11 && this.params[1] != 0) {
+            // A camera zone with the player inside sees him leave, however far its point took the view.
+            return true;
+        }
         return (this.viewFlags & mask) != 0;
     }
 
@@ -455,7 +459,7 @@ public final class Actor
                 final Actor platform = PopwwGame.typeTenActors[i];
                 final int top = platform.posY >> 8;
                 final int px = platform.posX >> 8;
-                if (right >= px - 16 && left <= px + 16 && oldFeet <= top + 2 && newFeet >= top - 1) {
+                if (right >= px - 24 && left <= px + 24 && oldFeet <= top + 2 && newFeet >= top - 1) {
                     this.posY = top << 8;
                     this.speedY = 0;
                     this.carrier = platform;

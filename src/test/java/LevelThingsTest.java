@@ -123,7 +123,7 @@ public class LevelThingsTest
     }
 
     @Test
-    public void platformStartsOnItsCommandAndCarriesThePlayer() throws Exception {
+    public void platformStartsOnItsCommandAndCarriesThePlayerFromFloorToFloor() throws Exception {
         final Object p = Phone.play(5);
         final Object platform = Phone.actor(10);
         Phone.frames(4);
@@ -134,12 +134,34 @@ public class LevelThingsTest
                 return Phone.x(platform) > 168;
             }
         });
-        Phone.put(Phone.x(platform), 220);
+        Phone.put(140, 224);
+        Phone.waitFor("the platform to take him at the floor's edge", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.get(p, "carrier") == platform;
+            }
+        }, 15000);
         final int x = Phone.x(p);
+        final int start = Phone.x(platform);
         Phone.frames(6);
-        assertEquals("carried", Phone.x(platform) - x, Phone.x(p) - x, 2);
+        assertEquals("carried", Phone.x(platform) - start, Phone.x(p) - x, 2);
         assertTrue(Phone.x(p) != x);
         assertEquals(Phone.y(platform), Phone.y(p));
+        Phone.display().keyPressed(Phone.RIGHT);
+        Phone.waitFor("the platform's front", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.x(p) - Phone.x(platform) >= 20;
+            }
+        }, 5000);
+        Phone.display().keyReleased(Phone.RIGHT);
+        Phone.waitFor("the far end", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.x(platform) == 264;
+            }
+        }, 15000);
+        Phone.hold(Phone.RIGHT, 10);
+        assertTrue("walked off onto the far floor", Phone.x(p) > 290);
+        assertEquals(224, Phone.y(p));
+        assertEquals(1, Phone.param(p, 13));
         Phone.call("PopwwGame", "runCommand", 102, 0);
         final int stopped = Phone.x(platform);
         Phone.frames(4);
@@ -156,8 +178,13 @@ public class LevelThingsTest
             }
         });
         assertEquals(400 << 8, Phone.integer("freeCamX"));
+        Phone.waitFor("the view at the zone's point", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return (Integer)Phone.get(Phone.get("PopwwGame", "cameraObject"), "posX") <= -(300 << 8);
+            }
+        }, 15000);
         Phone.put(140, 224);
-        assertEquals(false, Phone.get("PopwwGame", "freeCamera"));
+        assertEquals("the camera follows him again", false, Phone.get("PopwwGame", "freeCamera"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.UP);
         waitUntil("the first bar", new Phone.Check() {
