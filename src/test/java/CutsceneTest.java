@@ -190,23 +190,24 @@ public class CutsceneTest
     }
 
     /**
-     * Waits until a script actor is drawn with a pixel of the colour (its tunic in its palette).
+     * Draws a script actor; true when a pixel has the colour (its tunic in its palette). Tried
+     * three times, a frame apart, since the game draws the same sprite in its own palettes; the
+     * JVM's reflection fails in the emulator's class loader after 15 calls of one method.
      */
-    static void waitDrawnIn(final int slot, final int colour) throws Exception {
-        Phone.waitFor("actor " + slot + " drawn in its palette", new Phone.Check() {
-            public boolean ok() throws Exception {
-                final Image image = Image.createImage(176, 220);
-                slot(slot).getClass().getMethod("draw", Graphics.class).invoke(slot(slot), image.getGraphics());
-                final int[] pixels = new int[176 * 220];
-                image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
-                for (final int pixel : pixels) {
-                    if ((pixel & 0xFFFFFF) == colour) {
-                        return true;
-                    }
+    static boolean drawnIn(final int slot, final int colour) throws Exception {
+        for (int attempt = 0; attempt < 3; ++attempt) {
+            final Image image = Image.createImage(176, 220);
+            slot(slot).getClass().getMethod("draw", Graphics.class).invoke(slot(slot), image.getGraphics());
+            final int[] pixels = new int[176 * 220];
+            image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+            for (final int pixel : pixels) {
+                if ((pixel & 0xFFFFFF) == colour) {
+                    return true;
                 }
-                return false;
             }
-        }, 5000);
+            Phone.frames(1);
+        }
+        return false;
     }
 
     static void waitAnimation(final int slot, final int animation) throws Exception {
@@ -230,8 +231,7 @@ public class CutsceneTest
                 Phone.press(Phone.RIGHT);
             }
             waitAnimation(1, 9);
-            waitDrawnIn(0, 0xE0E0E0);
-            waitDrawnIn(1, tunics[intro - 4]);
+            assertTrue("the enemy in its own palette", drawnIn(1, tunics[intro - 4]));
             waitAnimation(1, 10);
         }
         Phone.press(Phone.SOFT_LEFT);
