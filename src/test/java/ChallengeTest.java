@@ -77,7 +77,6 @@ public class ChallengeTest
         assertEquals(Phone.integer("levelPoints"), Phone.integer("totalScore"));
         assertEquals(Phone.integer("totalScore"), Phone.integer("bestTotal"));
         assertEquals("40 s more", 10 * bonus + 400, Phone.integer("timeRemaining"), 10);
-        Phone.settle();
         Phone.press(Phone.SELECT);
         assertEquals(Phone.text(1, 69), Phone.get("PopwwGame", "messageText"));
         Phone.waitState(6);
@@ -93,7 +92,6 @@ public class ChallengeTest
         Phone.frames(4);
         final int health = (Integer)Phone.get(Phone.player(), "health");
         final int score = Phone.integer("totalScore");
-        Phone.settle();
         Phone.press(Phone.SELECT);
         assertEquals(2, Phone.integer("levelProgress"));
         Phone.waitFor("stage 2: two targets", new Phone.Check() {
@@ -103,11 +101,9 @@ public class ChallengeTest
         }, 5000);
         assertEquals(0, Phone.integer("specialCount"));
         waitSubState(1);
-        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(24);
         Phone.waitState(6);
-        Phone.settle();
         Phone.press(Phone.SOFT_LEFT);
         Phone.settle();
         enter(11);
@@ -125,7 +121,6 @@ public class ChallengeTest
                 return Phone.integer("endState") == 2;
             }
         }, 5000);
-        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, Phone.integer("levelProgress"));
         assertEquals(0, Phone.integer("subState"));
@@ -133,7 +128,6 @@ public class ChallengeTest
         Phone.kill();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(6);
-        Phone.settle();
         Phone.press(Phone.SOFT_LEFT);
         Phone.settle();
     }
@@ -145,18 +139,14 @@ public class ChallengeTest
         enter(11);
         assertEquals(3, Phone.integer("specialCount"));
         waitSubState(1);
-        Phone.settle();
         Phone.press(Phone.KEY_23);
         waitSubState(2);
-        Phone.settle();
         Phone.press(Phone.SELECT);
         assertEquals(3, Phone.integer("subState"));
-        Phone.settle();
         Phone.press(Phone.SELECT);
         assertEquals("the last bonus intro", 8, Phone.state());
         assertEquals(15, Phone.integer("minLevel"));
         assertEquals(0x100, (Integer)Phone.get("Actor", "unlockedFlags") & 0x100);
-        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(6, Phone.state());
         assertEquals(0, Phone.integer("layoutIndex"));

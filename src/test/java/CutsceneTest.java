@@ -90,7 +90,6 @@ public class CutsceneTest
         assertEquals(8, Phone.integer("minLevel"));
         assertEquals(8, Phone.integer("maxLevel"));
         assertEquals(2, (Integer)Phone.get("Actor", "unlockedFlags") & 2);
-        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         leaveLevel();
         Phone.choose(5);
@@ -135,7 +134,6 @@ public class CutsceneTest
         assertEquals("takes actor 0's place", x, Phone.x(p));
         assertEquals(y - 8, Phone.y(p));
         assertEquals("hanging, as actor 0 ended", 27, Phone.get(p, "action"));
-        Phone.settle();
         Phone.press(Phone.UP);
         Phone.waitFor("the climb", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -162,7 +160,6 @@ public class CutsceneTest
         Phone.waitState(18);
         assertFalse((Boolean)Phone.get("PopwwGame", "inScript"));
         while (Phone.state() != 15) {
-            Phone.settle();
             Phone.press(Phone.SELECT);
         }
     }
@@ -184,7 +181,6 @@ public class CutsceneTest
                 return Phone.integer("pendingHint") == 2;
             }
         }, 5000);
-        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("no actor 0: no skip", true, Phone.get("PopwwGame", "inScript"));
     }

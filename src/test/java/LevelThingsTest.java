@@ -194,7 +194,6 @@ public class LevelThingsTest
         });
         assertEquals(152, Phone.x(p));
         assertNotNull("the next bar is within a jump", Phone.get("Actor", "grabTarget"));
-        Phone.settle();
         Phone.press(Phone.UP);
         waitUntil("the next bar", new Phone.Check() {
             public boolean ok() throws Exception {

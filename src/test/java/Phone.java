@@ -190,7 +190,6 @@ public final class Phone
     public static void toMainMenu(final boolean sound) throws Exception {
         choose(sound ? 29 : 30);
         waitState(5);
-        settle();
         press(SELECT);
         waitFor("the main menu", new Check() {
             public boolean ok() throws Exception {
@@ -281,7 +280,6 @@ public final class Phone
 
     public static void toMainMenu() throws Exception {
         for (int i = 0; i < 20 && (state() != 6 || integer("layoutIndex") != 0); ++i) {
-            settle();
             press(SOFT_LEFT);
         }
         settle();
@@ -306,10 +304,8 @@ public final class Phone
     public static void throughResults() throws Exception {
         waitState(18);
         while (state() == 18) {
-            settle();
             press(SELECT);
         }
-        settle();
         press(SELECT);
     }
 

@@ -96,7 +96,6 @@ public class StoryTest
     @Test
     public void c_keyZeroStopsTimeWhileEnergyLasts() throws Exception {
         final Object p = Phone.player();
-        Phone.settle();
         Phone.press('0');
         assertEquals(true, Phone.get("Actor", "frozen"));
         assertEquals(50, Phone.param(p, 5));
@@ -143,7 +142,6 @@ public class StoryTest
 
     @Test
     public void e_pauseMenuOpensOnTheSoftKeyAndOnAnInterruption() throws Exception {
-        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(17, Phone.state());
         assertEquals(5, Phone.integer("layoutIndex"));
@@ -184,14 +182,12 @@ public class StoryTest
         Phone.waitState(18);
         for (int page = 0; page < 4; ++page) {
             assertEquals(page, Phone.integer("scrollIndex"));
-            Phone.settle();
             Phone.press(Phone.SELECT);
         }
         Phone.waitState(19);
         assertEquals("1000 + 2 items + 3 hits - time - 1 death", 1000 + 100 + 300 - Phone.integer("elapsedCounter") / 10 - 500, Phone.integer("levelScore"));
         assertEquals(true, Phone.get("PopwwGame", "newRecord"));
         assertEquals(2, Phone.integer("unlockedLevels"));
-        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("the first clear shows its bonus intro", 8, Phone.state());
         assertEquals(8, Phone.integer("minLevel"));
@@ -240,11 +236,9 @@ public class StoryTest
         Phone.press(Phone.KEY_23);
         Phone.waitState(18);
         for (int page = 0; page < 3; ++page) {
-            Phone.settle();
             Phone.press(Phone.SELECT);
         }
         Phone.waitState(19);
-        Phone.settle();
         Phone.press(Phone.SELECT);
         assertEquals(21, Phone.state());
         assertEquals(Phone.text(1, 71), Phone.get("PopwwGame", "messageText"));
