@@ -182,7 +182,8 @@ public class CutsceneTest
             }
         }, 5000);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("no actor 0: no skip", true, Phone.get("PopwwGame", "inScript"));
+        assertEquals("skipped", false, Phone.get("PopwwGame", "inScript"));
+        assertEquals("the level goes on", 16, Phone.state());
     }
 
     /**
