@@ -228,6 +228,7 @@ public class CutsceneTest
                 Phone.press(Phone.RIGHT);
             }
             waitAnimation(1, 9);
+            assertTrue("the hero in his palette", drawnIn(0, 0xE0E0E0));
             assertTrue("the enemy in its own palette", drawnIn(1, tunics[intro - 4]));
             waitAnimation(1, 10);
         }
