@@ -1,6 +1,7 @@
 import com.telrivia.fullscreen.game.GAMECANVAS;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -480,7 +481,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                     final int n4 = PopwwGame.resourceOffsets[j + 1] - PopwwGame.resourceOffsets[j];
                     if (n4 > 0) {
                         PopwwGame.resourceData[j] = new byte[n4];
-                        resourceAsStream.read(PopwwGame.resourceData[j]);
+                        new DataInputStream(resourceAsStream).readFully(PopwwGame.resourceData[j]);
                     }
                 }
             }
@@ -522,7 +523,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         if (PopwwGame.resourceData != null) {
             if (b) {
                 final byte[] array = new byte[n2];
-                System.arraycopy(PopwwGame.resourceData, n, array, 0, n2);
+                System.arraycopy(PopwwGame.resourceData[n], 0, array, 0, n2);
                 return array;
             }
             // Returns the preloaded array itself. Callers share it with the table until
@@ -532,12 +533,12 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         else {
             byte[] array2 = null;
             try {
-                final InputStream resourceAsStream = "a".getClass().getResourceAsStream(PopwwGame.resourcePath);
+                final DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(PopwwGame.resourcePath));
                 // Skips the header and then the resource's offset. Example: with count 10 and
                 // offset 500, this skips 2 + 40 + 500 = 542 bytes.
-                resourceAsStream.skip(2 + 4 * PopwwGame.resourceCount + PopwwGame.resourceOffsets[n]);
+                resourceAsStream.skipBytes(2 + 4 * PopwwGame.resourceCount + PopwwGame.resourceOffsets[n]);
                 array2 = new byte[n2];
-                resourceAsStream.read(array2);
+                resourceAsStream.readFully(array2);
                 resourceAsStream.close();
             }
             catch (Exception ex) {}

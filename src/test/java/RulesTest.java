@@ -62,6 +62,7 @@ public class RulesTest
         assertNull(Phone.call("PopwwGame", "readResource", 11, false));
         Phone.call("PopwwGame", "loadResourceFile", "/s0", true);
         final byte[] whole = (byte[])Phone.call("PopwwGame", "readResource", 3, false);
+        assertArrayEquals("a copy of the preloaded bytes", whole, (byte[])Phone.call("PopwwGame", "readResource", 3, true));
         Phone.call("PopwwGame", "loadResourceFile", "/s0", false);
         assertArrayEquals("streamed from its offset", whole, (byte[])Phone.call("PopwwGame", "readResource", 3, false));
         Phone.call("PopwwGame", "clearResources");
