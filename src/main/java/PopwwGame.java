@@ -2,7 +2,6 @@ import com.telrivia.fullscreen.game.GAMECANVAS;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -453,7 +452,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.resourcePath = s;
         try {
             System.gc();
-            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(s);
+            final DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(s));
             System.gc();
             // Resource file layout: a 16-bit little-endian count, then that many 32-bit
             // little-endian offsets relative to the end of the table, then the data. Any
@@ -481,7 +480,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                     final int n4 = PopwwGame.resourceOffsets[j + 1] - PopwwGame.resourceOffsets[j];
                     if (n4 > 0) {
                         PopwwGame.resourceData[j] = new byte[n4];
-                        new DataInputStream(resourceAsStream).readFully(PopwwGame.resourceData[j]);
+                        resourceAsStream.readFully(PopwwGame.resourceData[j]);
                     }
                 }
             }
