@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -447,44 +445,38 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.paused = false;
     }
     
-    private static final boolean loadResourceFile(final String s, final boolean b) {
+    private static final boolean loadResourceFile(final String path, final boolean preload) {
         clearResources();
-        PopwwGame.resourcePath = s;
+        PopwwGame.resourcePath = path;
         try {
             System.gc();
-            final DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(s));
+            final DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
             System.gc();
             // Resource file layout: a 16-bit little-endian count, then that many 32-bit
             // little-endian offsets relative to the end of the table, then the data. Any
             // exception, including a missing file (null stream), makes this return false.
-            PopwwGame.resourceCount = (resourceAsStream.read() & 0xFF);
-            PopwwGame.resourceCount += (resourceAsStream.read() & 0xFF) << 8;
+            PopwwGame.resourceCount = (stream.read() & 0xFF);
+            PopwwGame.resourceCount += (stream.read() & 0xFF) << 8;
             PopwwGame.resourceOffsets = new int[PopwwGame.resourceCount];
             for (int i = 0; i < PopwwGame.resourceCount; ++i) {
-                PopwwGame.resourceOffsets[i] = (resourceAsStream.read() & 0xFF);
-                final int[] resourceOffsets = PopwwGame.resourceOffsets;
-                final int n = i;
-                resourceOffsets[n] += (resourceAsStream.read() & 0xFF) << 8;
-                final int[] resourceOffsets2 = PopwwGame.resourceOffsets;
-                final int n2 = i;
-                resourceOffsets2[n2] += (resourceAsStream.read() & 0xFF) << 16;
-                final int[] resourceOffsets3 = PopwwGame.resourceOffsets;
-                final int n3 = i;
-                resourceOffsets3[n3] += (resourceAsStream.read() & 0xFF) << 24;
+                PopwwGame.resourceOffsets[i] = (stream.read() & 0xFF);
+                PopwwGame.resourceOffsets[i] += (stream.read() & 0xFF) << 8;
+                PopwwGame.resourceOffsets[i] += (stream.read() & 0xFF) << 16;
+                PopwwGame.resourceOffsets[i] += (stream.read() & 0xFF) << 24;
             }
-            if (b) {
+            if (preload) {
                 PopwwGame.resourceData = new byte[PopwwGame.resourceCount][];
                 // The last offset only marks the end of the data, so a file holds count - 1
                 // resources. Resource j spans offsets[j] to offsets[j+1].
                 for (int j = 0; j < PopwwGame.resourceCount - 1; ++j) {
-                    final int n4 = PopwwGame.resourceOffsets[j + 1] - PopwwGame.resourceOffsets[j];
-                    if (n4 > 0) {
-                        PopwwGame.resourceData[j] = new byte[n4];
-                        resourceAsStream.readFully(PopwwGame.resourceData[j]);
+                    final int size = PopwwGame.resourceOffsets[j + 1] - PopwwGame.resourceOffsets[j];
+                    if (size > 0) {
+                        PopwwGame.resourceData[j] = new byte[size];
+                        stream.readFully(PopwwGame.resourceData[j]);
                     }
                 }
             }
-            resourceAsStream.close();
+            stream.close();
             System.gc();
             return true;
         }
@@ -505,44 +497,44 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
      * After a release, readResource returns null for that index as long as the preloaded table
      * exists. Release only after the bytes have been consumed.
      */
-    private static final void releaseResource(final int n) {
-        if (n >= 0 && n < PopwwGame.resourceCount - 1 && PopwwGame.resourceData != null) {
-            PopwwGame.resourceData[n] = null;
+    private static final void releaseResource(final int index) {
+        if (index >= 0 && index < PopwwGame.resourceCount - 1 && PopwwGame.resourceData != null) {
+            PopwwGame.resourceData[index] = null;
         }
     }
     
-    private static final byte[] readResource(final int n, final boolean b) {
-        if (n < 0 || n >= PopwwGame.resourceCount - 1) {
+    private static final byte[] readResource(final int index, final boolean copy) {
+        if (index < 0 || index >= PopwwGame.resourceCount - 1) {
             return null;
         }
-        final int n2 = PopwwGame.resourceOffsets[n + 1] - PopwwGame.resourceOffsets[n];
-        if (n2 == 0) {
+        final int size = PopwwGame.resourceOffsets[index + 1] - PopwwGame.resourceOffsets[index];
+        if (size == 0) {
             return null;
         }
         if (PopwwGame.resourceData != null) {
-            if (b) {
-                final byte[] array = new byte[n2];
-                System.arraycopy(PopwwGame.resourceData[n], 0, array, 0, n2);
-                return array;
+            if (copy) {
+                final byte[] copied = new byte[size];
+                System.arraycopy(PopwwGame.resourceData[index], 0, copied, 0, size);
+                return copied;
             }
             // Returns the preloaded array itself. Callers share it with the table until
             // clearResources drops the table.
-            return PopwwGame.resourceData[n];
+            return PopwwGame.resourceData[index];
         }
         else {
-            byte[] array2 = null;
+            byte[] data = null;
             try {
-                final DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(PopwwGame.resourcePath));
+                final DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(PopwwGame.resourcePath));
                 // Skips the header and then the resource's offset. Example: with count 10 and
                 // offset 500, this skips 2 + 40 + 500 = 542 bytes.
-                resourceAsStream.skipBytes(2 + 4 * PopwwGame.resourceCount + PopwwGame.resourceOffsets[n]);
-                array2 = new byte[n2];
-                resourceAsStream.readFully(array2);
-                resourceAsStream.close();
+                stream.skipBytes(2 + 4 * PopwwGame.resourceCount + PopwwGame.resourceOffsets[index]);
+                data = new byte[size];
+                stream.readFully(data);
+                stream.close();
             }
             catch (Exception ex) {}
             System.gc();
-            return array2;
+            return data;
         }
     }
     
@@ -550,8 +542,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.musicStreams = new ByteArrayInputStream[5];
         for (int i = 0; i < 5; ++i) {
             try {
-                final byte[] readResource = readResource(6 + i, false);
-                PopwwGame.musicStreams[i] = new ByteArrayInputStream(readResource);
+                PopwwGame.musicStreams[i] = new ByteArrayInputStream(readResource(6 + i, false));
             }
             catch (Exception ex) {}
             System.gc();
@@ -561,8 +552,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     public static final boolean isMusicPlaying() {
         if (PopwwGame.musicPlayer != null) {
             try {
-                // 400 is Player.STARTED.
-                if (PopwwGame.musicPlayer.getState() != 400) {
+                if (PopwwGame.musicPlayer.getState() != Player.STARTED) {
                     return false;
                 }
                 return true;
@@ -572,24 +562,24 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         return false;
     }
     
-    public static final void playSoundEffect(final int n) {
-        if (n == -1) {
+    public static final void playSoundEffect(final int id) {
+        if (id == -1) {
             // -1 vibrates at most once every 500 ms. Other negative ids play nothing.
             if (PopwwGame.vibrationOn && System.currentTimeMillis() - PopwwGame.lastVibrateTime > 500L) {
                 Display.getDisplay(cMIDlet.instance).vibrate(500);
                 PopwwGame.lastVibrateTime = System.currentTimeMillis();
             }
         }
-        else if (PopwwGame.musicOn && n >= 0) {
+        else if (PopwwGame.musicOn && id >= 0) {
             stopMusic();
             try {
                 // Streams are reused across plays, so each one must be rewound first. Every id
                 // 0..4 is played as MIDI at volume 60.
-                PopwwGame.musicStreams[n].reset();
-                PopwwGame.musicPlayer = Manager.createPlayer(PopwwGame.musicStreams[n], PopwwGame.mimeTypes[2]);
+                PopwwGame.musicStreams[id].reset();
+                PopwwGame.musicPlayer = Manager.createPlayer(PopwwGame.musicStreams[id], PopwwGame.mimeTypes[2]);
                 PopwwGame.musicPlayer.realize();
                 PopwwGame.musicPlayer.prefetch();
-                ((VolumeControl)((Controllable)PopwwGame.musicPlayer).getControl("VolumeControl")).setLevel(60);
+                ((VolumeControl)PopwwGame.musicPlayer.getControl("VolumeControl")).setLevel(60);
                 PopwwGame.musicPlayer.start();
             }
             catch (Exception ex) {}
@@ -685,7 +675,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
      */
     private final void loadGameAssets() {
         saveLoadRecord(false);
-        PopwwGame.appVersion = ((MIDlet)cMIDlet.instance).getAppProperty(PopwwGame.versionKey);
+        PopwwGame.appVersion = cMIDlet.instance.getAppProperty(PopwwGame.versionKey);
         System.gc();
         PopwwGame.loadProgress = 0;
         try {
@@ -793,8 +783,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         waitUntil(400L);
     }
     
-    private static final void waitUntil(final long n) {
-        while (System.currentTimeMillis() - PopwwGame.lastFrameTime < n) {
+    private static final void waitUntil(final long millis) {
+        while (System.currentTimeMillis() - PopwwGame.lastFrameTime < millis) {
             Thread.yield();
         }
     }
