@@ -662,9 +662,9 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.gameState = 6;
         // By now the saved settings are loaded, so the music question opens with the saved choice
         // selected (item 1 on, 2 off). musicOn stays off until the player answers.
-        final int n12 = PopwwGame.musicOn ? 1 : 2;
+        final int musicItem = PopwwGame.musicOn ? 1 : 2;
         PopwwGame.musicOn = false;
-        enterLayout(7, n12);
+        enterLayout(7, musicItem);
         resetKeys(10);
     }
     
@@ -712,31 +712,31 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 releaseResource(j);
                 this.advanceLoad();
             }
-            final byte[][] array = new byte[8][];
+            final byte[][] paletteData = new byte[8][];
             for (int k = 0; k < 8; ++k) {
-                array[k] = readResource(18 + k, false);
+                paletteData[k] = readResource(18 + k, false);
             }
             clearResources();
-            final Sprite sprite3 = PopwwGame.hudSprites[0];
-            sprite3.paletteCount = 9;
+            final Sprite player = PopwwGame.hudSprites[0];
+            player.paletteCount = 9;
             for (int l = 1; l <= 8; ++l) {
-                sprite3.palettes[l] = Sprite.transformPalette(4, sprite3.palettes[0]);
+                player.palettes[l] = Sprite.transformPalette(4, player.palettes[0]);
             }
-            sprite3.prerender(0, 0, -1, -1);
-            for (int n3 = 0; n3 < 8; ++n3) {
-                sprite3.prerender(n3 + 1, 0, -1, 0);
-                sprite3.loadPaletteData(n3 + 1, 0, array[n3]);
+            player.prerender(0, 0, -1, -1);
+            for (int palette = 0; palette < 8; ++palette) {
+                player.prerender(palette + 1, 0, -1, 0);
+                player.loadPaletteData(palette + 1, 0, paletteData[palette]);
             }
-            sprite3.data = null;
-            sprite3.frameOffsets = null;
-            sprite3.palettes = null;
+            player.data = null;
+            player.frameOffsets = null;
+            player.palettes = null;
             System.gc();
             this.advanceLoad();
-            for (int n4 = 1; n4 < 18; ++n4) {
-                PopwwGame.hudSprites[n4].prerender(0, 0, -1, -1);
-                PopwwGame.hudSprites[n4].data = null;
-                PopwwGame.hudSprites[n4].frameOffsets = null;
-                PopwwGame.hudSprites[n4].palettes = null;
+            for (int index = 1; index < 18; ++index) {
+                PopwwGame.hudSprites[index].prerender(0, 0, -1, -1);
+                PopwwGame.hudSprites[index].data = null;
+                PopwwGame.hudSprites[index].frameOffsets = null;
+                PopwwGame.hudSprites[index].palettes = null;
                 System.gc();
                 this.advanceLoad();
             }
@@ -745,10 +745,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         loadResourceFile("/d2", true);
         this.advanceLoad();
         Actor.sineTable = new short[181];
-        final byte[] array2 = readResource(0, false);
+        final byte[] sines = readResource(0, false);
         // 181 little-endian 16-bit entries at bytes 2n and 2n+1.
-        for (int n5 = 0; n5 <= 180; ++n5) {
-            Actor.sineTable[n5] = (short)((array2[2 * n5 + 1] & 0xFF) << 8 | (array2[2 * n5] & 0xFF));
+        for (int i = 0; i <= 180; ++i) {
+            Actor.sineTable[i] = (short)((sines[2 * i + 1] & 0xFF) << 8 | (sines[2 * i] & 0xFF));
         }
         this.advanceLoad();
         Strings.load(0, readResource(1, false), readResource(2, false));
@@ -1034,14 +1034,14 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         // When nothing fails, loadGameAssets calls advanceLoad exactly 47 times, so step 47 lights
         // the last of the 31 cells. Example: 24 steps light 31*24/47 = 15 cells. If advanceLoad
         // calls are added or removed, 47 must change here and in the logo clip below.
-        int loadProgress = 31 * PopwwGame.loadProgress / 47;
-        if (loadProgress < 0) {
-            loadProgress = 0;
+        int litCells = 31 * PopwwGame.loadProgress / 47;
+        if (litCells < 0) {
+            litCells = 0;
         }
-        if (loadProgress > 31) {
-            loadProgress = 31;
+        if (litCells > 31) {
+            litCells = 31;
         }
-        if (PopwwGame.barProgress != loadProgress) {
+        if (PopwwGame.barProgress != litCells) {
             PopwwGame.drawFlags |= 0x2;
         }
         if ((PopwwGame.drawFlags & 0x1) != 0x0) {
@@ -1074,10 +1074,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 setClipFull(0, 0, 176, 204);
             }
             PopwwGame.screenGraphics.setColor(13369344);
-            for (int j = PopwwGame.barProgress; j < loadProgress; ++j) {
+            for (int j = PopwwGame.barProgress; j < litCells; ++j) {
                 PopwwGame.screenGraphics.fillRect(11 + j * 5, 165, 4, 4);
             }
-            PopwwGame.barProgress = loadProgress;
+            PopwwGame.barProgress = litCells;
         }
         PopwwGame.drawFlags = 0;
     }
