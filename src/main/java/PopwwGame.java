@@ -950,36 +950,32 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     }
     
     private static final void initStars() {
-        int n = 0;
+        int slot = 0;
         // Fills all 320 slots: 8 bands of 20 rows with a left and a right inset each. Insets grow
         // with the square of the distance from the middle row, plus 20 per band and 0..49 at
         // random.
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 20; ++j) {
-                int n2 = j - 10;
-                if (n2 < 0) {
-                    n2 = -n2;
+                int distance = j - 10;
+                if (distance < 0) {
+                    distance = -distance;
                 }
-                final int n3 = n2 * n2;
-                final int[] starPositions = PopwwGame.starPositions;
-                final int n4 = n++;
-                starPositions[n4] = n3 + (i * 20 + Math.abs(PopwwGame.random.nextInt() % 50));
-                final int[] starPositions2 = PopwwGame.starPositions;
-                final int n5 = n++;
-                starPositions2[n5] = n3 + (i * 20 + Math.abs(PopwwGame.random.nextInt() % 50));
+                final int inset = distance * distance;
+                PopwwGame.starPositions[slot++] = inset + (i * 20 + Math.abs(PopwwGame.random.nextInt() % 50));
+                PopwwGame.starPositions[slot++] = inset + (i * 20 + Math.abs(PopwwGame.random.nextInt() % 50));
             }
         }
     }
     
-    private static final void drawStars(final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n; ++i) {
+    private static final void drawStars(final int bands, final int spread) {
+        int slot = 0;
+        for (int i = 0; i < bands; ++i) {
             PopwwGame.screenGraphics.setColor(PopwwGame.starPalette[i]);
             for (int j = 0; j < 20; ++j) {
-                final int n4 = PopwwGame.starPositions[n3++] - n2 * 10;
-                final int n5 = 176 - PopwwGame.starPositions[n3++] + n2 * 10;
-                if (n4 < n5) {
-                    PopwwGame.screenGraphics.drawLine(n4, 92 + j, n5, 92 + j);
+                final int left = PopwwGame.starPositions[slot++] - spread * 10;
+                final int right = 176 - PopwwGame.starPositions[slot++] + spread * 10;
+                if (left < right) {
+                    PopwwGame.screenGraphics.drawLine(left, 92 + j, right, 92 + j);
                 }
             }
         }
@@ -998,12 +994,12 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             PopwwGame.screenGraphics.fillRect(0, 82, 176, 40);
         }
         if (PopwwGame.introTick >= 11 && PopwwGame.introTick <= 14) {
-            final int n = (PopwwGame.introTick - 10) * 2;
-            drawStars(n, 2 * (9 - n));
+            final int bands = (PopwwGame.introTick - 10) * 2;
+            drawStars(bands, 2 * (9 - bands));
         }
         if (PopwwGame.introTick >= 15 && PopwwGame.introTick <= 18) {
-            final int n2 = (PopwwGame.introTick - 14) * 2;
-            drawStars(n2, n2);
+            final int bands = (PopwwGame.introTick - 14) * 2;
+            drawStars(bands, bands);
         }
         if (PopwwGame.introTick == 19) {
             PopwwGame.logoSprite.drawFrame(PopwwGame.screenGraphics, 0, 88, 102, 0, 0, 0);
@@ -1103,14 +1099,14 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
     }
     
-    private static final void drawCornerTexts(final Graphics graphics, final int n, final int n2) {
-        if (n != 38) {
+    private static final void drawCornerTexts(final Graphics graphics, final int leftId, final int rightId) {
+        if (leftId != 38) {
             PopwwGame.textSprite.palette = 3;
-            PopwwGame.textSprite.drawString(graphics, getText(0, n), 2, 203, 36);
+            PopwwGame.textSprite.drawString(graphics, getText(0, leftId), 2, 203, 36);
         }
-        if (n2 != 38) {
+        if (rightId != 38) {
             PopwwGame.textSprite.palette = 3;
-            PopwwGame.textSprite.drawString(graphics, getText(0, n2), 174, 203, 40);
+            PopwwGame.textSprite.drawString(graphics, getText(0, rightId), 174, 203, 40);
         }
     }
     
@@ -1134,9 +1130,9 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.stateTimer = 0;
     }
     
-    private static final void pushAndGoTo(final int n) {
+    private static final void pushAndGoTo(final int layout) {
         pushState();
-        enterLayout(n, 1);
+        enterLayout(layout, 1);
     }
     
     /**
@@ -1169,56 +1165,56 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
     }
     
-    public static final String getMenuText(final int n) {
-        if (n == 12) {
-            // Toggle items show text n when on and n+1 when off.
-            return getText(0, PopwwGame.musicOn ? n : (n + 1));
+    public static final String getMenuText(final int id) {
+        if (id == 12) {
+            // Toggle items show text id when on and id+1 when off.
+            return getText(0, PopwwGame.musicOn ? id : (id + 1));
         }
-        if (n == 14) {
-            return getText(0, PopwwGame.vibrationOn ? n : (n + 1));
+        if (id == 14) {
+            return getText(0, PopwwGame.vibrationOn ? id : (id + 1));
         }
-        if (n == 16) {
-            return getText(0, PopwwGame.subtitlesOn ? n : (n + 1));
+        if (id == 16) {
+            return getText(0, PopwwGame.subtitlesOn ? id : (id + 1));
         }
-        return getText(0, n);
+        return getText(0, id);
     }
     
     private static final void drawGradientBand(final Graphics graphics, final int y) {
         for (int i = 0; i < 16; ++i) {
             // Sixteen lines drawn at the same y, each brighter and narrower. The outer ends stay
             // darkest and the middle ends at grey 255.
-            final int n = 15 + (i << 4);
-            graphics.setColor(n, n, n);
-            final int n2 = 88 - (i * 88 >> 4);
-            graphics.drawLine(88 - n2, y, 88 + n2 - 1, y);
+            final int grey = 15 + (i << 4);
+            graphics.setColor(grey, grey, grey);
+            final int halfWidth = 88 - (i * 88 >> 4);
+            graphics.drawLine(88 - halfWidth, y, 88 + halfWidth - 1, y);
         }
     }
     
-    private static final void drawMenuItems(final Graphics graphics, final int n) {
+    private static final void drawMenuItems(final Graphics graphics, final int centerY) {
         setClip(graphics, 0, 0, 176, 204);
         // Centres the visible items on y. Example: centre 122 with 3 items gives 98, then 108 once
         // a title takes the top row.
-        int n2 = n - PopwwGame.itemCount * 16 / 2;
+        int top = centerY - PopwwGame.itemCount * 16 / 2;
         if ((PopwwGame.currentLayout[0] & 0xFFFF) != 0x26) {
-            n2 += 10;
+            top += 10;
             PopwwGame.menuSprite.palette = 6;
-            PopwwGame.menuSprite.drawString(graphics, getMenuText(PopwwGame.currentLayout[0] & 0xFFFF), 88, n2 - 20, 17);
-            drawGradientBand(graphics, n2 - 4);
+            PopwwGame.menuSprite.drawString(graphics, getMenuText(PopwwGame.currentLayout[0] & 0xFFFF), 88, top - 20, 17);
+            drawGradientBand(graphics, top - 4);
         }
-        final int n3 = n2 - 13;
+        final int rowY = top - 13;
         PopwwGame.menuSprite.palette = 8;
-        int n4 = 1;
+        int row = 1;
         for (int i = 1; i <= PopwwGame.currentLayout.length - 3; ++i) {
-            final int n5 = PopwwGame.currentLayout[i];
-            if ((n5 & 0x20000) == 0x0) {
-                if ((n5 & 0x10000) != 0x0) {
+            final int item = PopwwGame.currentLayout[i];
+            if ((item & 0x20000) == 0x0) {
+                if ((item & 0x10000) != 0x0) {
                     PopwwGame.menuSprite.palette = 7;
                 }
-                PopwwGame.menuSprite.drawString(graphics, getMenuText(n5 & 0xFFFF), 88, n3 + n4 * 16, 17);
-                if ((n5 & 0x10000) != 0x0) {
+                PopwwGame.menuSprite.drawString(graphics, getMenuText(item & 0xFFFF), 88, rowY + row * 16, 17);
+                if ((item & 0x10000) != 0x0) {
                     PopwwGame.menuSprite.palette = 8;
                 }
-                ++n4;
+                ++row;
             }
         }
     }
@@ -1228,23 +1224,23 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
      * buffer. The y arithmetic must stay identical to drawMenuItems. Hidden items before the
      * selection are subtracted because they take no row.
      */
-    private static final void drawSelectionCursor(final Graphics graphics, final int n) {
+    private static final void drawSelectionCursor(final Graphics graphics, final int centerY) {
         if (PopwwGame.selectableCount <= 0) {
             return;
         }
-        int n2 = n - PopwwGame.itemCount * 16 / 2 - 13;
+        int rowY = centerY - PopwwGame.itemCount * 16 / 2 - 13;
         if ((PopwwGame.currentLayout[0] & 0xFFFF) != 0x26) {
-            n2 += 10;
+            rowY += 10;
         }
-        int n3 = PopwwGame.selectedItem;
+        int row = PopwwGame.selectedItem;
         for (int i = 1; i < PopwwGame.selectedItem; ++i) {
             if ((PopwwGame.currentLayout[i] & 0x20000) != 0x0) {
-                --n3;
+                --row;
             }
         }
         // The highlight blinks, 4 frames per colour.
         PopwwGame.menuSprite.palette = ((PopwwGame.blinkTick % 8 < 4) ? 9 : 10);
-        PopwwGame.menuSprite.drawString(graphics, getMenuText(PopwwGame.currentLayout[PopwwGame.selectedItem] & 0xFFFF), 88, n2 + n3 * 16, 17);
+        PopwwGame.menuSprite.drawString(graphics, getMenuText(PopwwGame.currentLayout[PopwwGame.selectedItem] & 0xFFFF), 88, rowY + row * 16, 17);
         ++PopwwGame.blinkTick;
         setClip(graphics, 0, 0, 176, 204);
     }
@@ -1326,11 +1322,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
      * Dispatches a menu id. Greyed ids (0x10000) do nothing. Ids that open a submenu push the
      * current state first so that soft key 31 or 27 can pop back to it.
      */
-    private static final void activateMenuItem(final int n) {
-        if ((n & 0x10000) != 0x0) {
+    private static final void activateMenuItem(final int id) {
+        if ((id & 0x10000) != 0x0) {
             return;
         }
-        switch (n & 0xFFFF) {
+        switch (id & 0xFFFF) {
             case 0:
             case 36: {
                 pushAndGoTo(0);
@@ -1340,28 +1336,20 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 // Rewrites the shared layout table, greying the first item of layout 1 (continue)
                 // while only one level is unlocked.
                 if (PopwwGame.unlockedLevels <= 1) {
-                    final int[] array = PopwwGame.stateLayouts[1];
-                    final int n2 = 1;
-                    array[n2] |= 0x10000;
+                    PopwwGame.stateLayouts[1][1] |= 0x10000;
                 }
                 else {
-                    final int[] array2 = PopwwGame.stateLayouts[1];
-                    final int n3 = 1;
-                    array2[n3] &= 0xFFFEFFFF;
+                    PopwwGame.stateLayouts[1][1] &= 0xFFFEFFFF;
                 }
                 pushAndGoTo(1);
                 break;
             }
             case 2: {
                 if (PopwwGame.levelProgress <= 1) {
-                    final int[] array3 = PopwwGame.stateLayouts[2];
-                    final int n4 = 1;
-                    array3[n4] |= 0x10000;
+                    PopwwGame.stateLayouts[2][1] |= 0x10000;
                 }
                 else {
-                    final int[] array4 = PopwwGame.stateLayouts[2];
-                    final int n5 = 1;
-                    array4[n5] &= 0xFFFEFFFF;
+                    PopwwGame.stateLayouts[2][1] &= 0xFFFEFFFF;
                 }
                 pushAndGoTo(2);
                 break;
@@ -1438,7 +1426,6 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 PopwwGame.stateTimer = 0;
                 if (!PopwwGame.subtitlesOn) {
                     clearOverlay();
-                    break;
                 }
                 break;
             }
@@ -1484,26 +1471,18 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 popState();
                 if (PopwwGame.timedMode) {
                     if (PopwwGame.levelProgress <= 1) {
-                        final int[] array5 = PopwwGame.stateLayouts[2];
-                        final int n6 = 1;
-                        array5[n6] |= 0x10000;
+                        PopwwGame.stateLayouts[2][1] |= 0x10000;
                     }
                     else {
-                        final int[] array6 = PopwwGame.stateLayouts[2];
-                        final int n7 = 1;
-                        array6[n7] &= 0xFFFEFFFF;
+                        PopwwGame.stateLayouts[2][1] &= 0xFFFEFFFF;
                     }
                 }
                 else {
                     if (PopwwGame.unlockedLevels <= 1) {
-                        final int[] array7 = PopwwGame.stateLayouts[1];
-                        final int n8 = 1;
-                        array7[n8] |= 0x10000;
+                        PopwwGame.stateLayouts[1][1] |= 0x10000;
                     }
                     else {
-                        final int[] array8 = PopwwGame.stateLayouts[1];
-                        final int n9 = 1;
-                        array8[n9] &= 0xFFFEFFFF;
+                        PopwwGame.stateLayouts[1][1] &= 0xFFFEFFFF;
                     }
                     if (PopwwGame.currentLevel == 9 && PopwwGame.gameState == 12) {
                         popState();
@@ -1541,7 +1520,6 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             case 32: {
                 if (PopwwGame.selectableCount > 0) {
                     activateMenuItem(PopwwGame.currentLayout[PopwwGame.selectedItem]);
-                    break;
                 }
                 break;
             }
@@ -1560,11 +1538,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
         if (PopwwGame.levelId == 11) {
             for (int i = 0; i < PopwwGame.mapHeight; ++i) {
-                int n = i * PopwwGame.mapWidth;
-                final int n2 = i * 16;
+                int cell = i * PopwwGame.mapWidth;
+                final int y = i * 16;
                 for (int j = 0; j < PopwwGame.mapWidth; ++j) {
-                    drawTile(graphics, n, j * 16, n2);
-                    ++n;
+                    drawTile(graphics, cell, j * 16, y);
+                    ++cell;
                 }
             }
         }
@@ -1605,7 +1583,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             Actor.unlockedFlags = 65535;
             PopwwGame.unlockBits = 65535;
             PopwwGame.unlockedLevels = 10;
-            if (0 + PopwwGame.unlockedLevels >= 12) {
+            if (PopwwGame.unlockedLevels >= 12) {
                 PopwwGame.unlockedLevels = 11;
             }
             PopwwGame.unlockCap = 15;
@@ -1636,17 +1614,17 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, ".", 16, 50 + i * 13, 17);
                 PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, "" + (i % 3 + 1), 22, 50 + i * 13, 17);
                 PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, "" + PopwwGame.bestScores[i], 80, 50 + i * 13, 24);
-                int n;
+                int rank;
                 if (PopwwGame.bestScores[i] < PopwwGame.goldThresholds[i]) {
-                    n = 107;
+                    rank = 107;
                 }
                 else if (PopwwGame.bestScores[i] < PopwwGame.silverThresholds[i]) {
-                    n = 108;
+                    rank = 108;
                 }
                 else {
-                    n = 109;
+                    rank = 109;
                 }
-                PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, getText(1, n), 133, 50 + i * 13, 17);
+                PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, getText(1, rank), 133, 50 + i * 13, 17);
             }
             drawGradientBand(PopwwGame.backBufferGraphics, 180);
             PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, getText(1, 55) + PopwwGame.bestTotal, 88, 183, 17);
