@@ -455,8 +455,8 @@ public final class Actor
             return false;
         }
         if (this == Actor.player) {
-            for (int i = 0; i < PopwwGame.typeTenCount; ++i) {
-                final Actor platform = PopwwGame.typeTenActors[i];
+            for (int i = 0; i < PopwwGame.platformCount; ++i) {
+                final Actor platform = PopwwGame.platformActors[i];
                 final int top = platform.posY >> 8;
                 final int px = platform.posX >> 8;
                 if (right >= px - 24 && left <= px + 24 && oldFeet <= top + 2 && newFeet >= top - 1) {

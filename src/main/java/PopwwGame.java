@@ -41,10 +41,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     public static Sprite[] hudSprites;
     public static Actor cameraObject;
     public static Actor playerActor;
-    private static int[] timerThresholds;
+    private static int[] comboKeys;
     private static int comboIndex;
     private static long lastComboTime;
-    private static boolean hardMode;
+    private static boolean cheatMode;
     public static int endState;
     public static int speedScale;
     public static Actor cameraTarget;
@@ -153,12 +153,12 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     public static int spriteCount;
     public static Actor[] effectActors;
     public static int effectCount;
-    public static Actor[] specialActors;
-    public static int specialCount;
+    public static Actor[] enemyActors;
+    public static int enemyCount;
     public static int targetCount;
-    public static Actor[] typeTenActors;
-    public static int typeTenCount;
-    public static byte[] levelMap;
+    public static Actor[] platformActors;
+    public static int platformCount;
+    public static byte[] tileFlags;
     public static int mapWidth;
     public static int mapHeight;
     public static int mapCells;
@@ -264,10 +264,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.needsDisplayRefresh = false;
         PopwwGame.paused = false;
         PopwwGame.painting = false;
-        PopwwGame.timerThresholds = new int[] { 262144, 524288, 2, 8 };
+        PopwwGame.comboKeys = new int[] { 262144, 524288, 2, 8 };
         PopwwGame.comboIndex = 0;
         PopwwGame.lastComboTime = 0L;
-        PopwwGame.hardMode = false;
+        PopwwGame.cheatMode = false;
         PopwwGame.endState = 0;
         PopwwGame.speedScale = 1;
         PopwwGame.cameraTarget = null;
@@ -330,7 +330,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.iconAnim = 0;
         PopwwGame.iconAnimState = 0;
         PopwwGame.overlayId = -1;
-        PopwwGame.levelMap = null;
+        PopwwGame.tileFlags = null;
         PopwwGame.mapWidth = 0;
         PopwwGame.mapHeight = 0;
         PopwwGame.mapCells = 0;
@@ -759,7 +759,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         releaseResource(3);
         releaseResource(4);
         this.advanceLoad();
-        PopwwGame.levelMap = readResource(5, false);
+        PopwwGame.tileFlags = readResource(5, false);
         loadMusicStreams();
         this.advanceLoad();
         clearResources();
@@ -767,8 +767,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.solidActors = new Actor[48];
         PopwwGame.spriteActors = new Actor[128];
         PopwwGame.effectActors = new Actor[128];
-        PopwwGame.specialActors = new Actor[128];
-        PopwwGame.typeTenActors = new Actor[128];
+        PopwwGame.enemyActors = new Actor[128];
+        PopwwGame.platformActors = new Actor[128];
         PopwwGame.cameraObject = new Actor();
         Actor.camera = PopwwGame.cameraObject;
         PopwwGame.playerActor = new Actor(262145, 0, 0, 0, null);
@@ -903,11 +903,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 break;
             }
             case 17: {
-                updateFadeIn();
+                updatePauseMenu();
                 break;
             }
             case 18: {
-                updateLevelStart();
+                updateStoryPages();
                 break;
             }
             case 19: {
@@ -1294,12 +1294,12 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 PopwwGame.comboIndex = 0;
             }
             if (PopwwGame.newKeys != 0) {
-                if ((PopwwGame.newKeys & PopwwGame.timerThresholds[PopwwGame.comboIndex]) != 0x0) {
+                if ((PopwwGame.newKeys & PopwwGame.comboKeys[PopwwGame.comboIndex]) != 0x0) {
                     PopwwGame.lastComboTime = currentTimeMillis;
-                    if (++PopwwGame.comboIndex == PopwwGame.timerThresholds.length) {
+                    if (++PopwwGame.comboIndex == PopwwGame.comboKeys.length) {
                         PopwwGame.comboIndex = 0;
-                        toggleHardMode();
-                        if (PopwwGame.hardMode) {
+                        toggleCheatMode();
+                        if (PopwwGame.cheatMode) {
                             showMessage(getText(1, 73), 3000L, PopwwGame.gameState);
                         }
                         else {
@@ -1569,9 +1569,9 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         handleMenuInput();
     }
     
-    private static final void toggleHardMode() {
-        if (PopwwGame.hardMode) {
-            PopwwGame.hardMode = false;
+    private static final void toggleCheatMode() {
+        if (PopwwGame.cheatMode) {
+            PopwwGame.cheatMode = false;
             Actor.unlockedFlags = 1;
             PopwwGame.unlockBits = 0;
             PopwwGame.unlockedLevels = 1;
@@ -1579,7 +1579,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             applyNewGameFlags(1);
         }
         else {
-            PopwwGame.hardMode = true;
+            PopwwGame.cheatMode = true;
             Actor.unlockedFlags = 65535;
             PopwwGame.unlockBits = 65535;
             PopwwGame.unlockedLevels = 10;
@@ -2374,7 +2374,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         else {
             // A timed stage is cleared when no special or target actors remain. The 10-frame
             // message then runs before the results.
-            if (PopwwGame.subTimer == 0 && ((PopwwGame.specialCount == 0 && PopwwGame.targetCount == 0) || (PopwwGame.hardMode && (PopwwGame.newKeys & 0x20000) != 0x0))) {
+            if (PopwwGame.subTimer == 0 && ((PopwwGame.enemyCount == 0 && PopwwGame.targetCount == 0) || (PopwwGame.cheatMode && (PopwwGame.newKeys & 0x20000) != 0x0))) {
                 PopwwGame.subTimer = 10;
             }
             if (PopwwGame.subTimer > 0) {
@@ -2509,9 +2509,9 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     }
     
     private static final void updatePlaying() {
-        // Only in hardMode: '*' (0x40000) refills health and energy, and '#' (0x20000) completes
+        // Only in cheatMode: '*' (0x40000) refills health and energy, and '#' (0x20000) completes
         // the level.
-        if (PopwwGame.hardMode && PopwwGame.endState == 0 && (PopwwGame.newKeys & 0x40000) != 0x0) {
+        if (PopwwGame.cheatMode && PopwwGame.endState == 0 && (PopwwGame.newKeys & 0x40000) != 0x0) {
             PopwwGame.playerActor.health = 100;
             PopwwGame.playerActor.params[5] = 100;
             Actor.powerUp = true;
@@ -2528,7 +2528,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             PopwwGame.drawFlags = -1;
             return;
         }
-        if (PopwwGame.hardMode && (PopwwGame.newKeys & 0x20000) != 0x0) {
+        if (PopwwGame.cheatMode && (PopwwGame.newKeys & 0x20000) != 0x0) {
             completeLevel(0);
             return;
         }
@@ -2618,7 +2618,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
     }
     
-    private static final void updateFadeIn() {
+    private static final void updatePauseMenu() {
         ++PopwwGame.stateTimer;
         if (PopwwGame.stateTimer == 1 || PopwwGame.drawFlags != 0) {
             System.gc();
@@ -2701,7 +2701,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.stateTimer = -1;
     }
     
-    private static final void updateLevelStart() {
+    private static final void updateStoryPages() {
         ++PopwwGame.stateTimer;
         if (PopwwGame.stateTimer == 0) {
             PopwwGame.levelIndex = -1;
@@ -3428,15 +3428,15 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             PopwwGame.spriteActors[PopwwGame.spriteCount] = actor;
             ++PopwwGame.spriteCount;
             if (actor.kind == 458754) {
-                PopwwGame.specialActors[PopwwGame.specialCount] = actor;
-                ++PopwwGame.specialCount;
+                PopwwGame.enemyActors[PopwwGame.enemyCount] = actor;
+                ++PopwwGame.enemyCount;
             }
             if (actor.kind == 196621) {
                 ++PopwwGame.targetCount;
             }
             if (actor.kind == 10) {
-                PopwwGame.typeTenActors[PopwwGame.typeTenCount] = actor;
-                ++PopwwGame.typeTenCount;
+                PopwwGame.platformActors[PopwwGame.platformCount] = actor;
+                ++PopwwGame.platformCount;
             }
         }
     }
@@ -3463,11 +3463,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             return;
         }
         if (actor.kind == 458754) {
-            for (int i = 0; i < PopwwGame.specialCount; ++i) {
-                if (PopwwGame.specialActors[i] == actor) {
-                    PopwwGame.specialActors[i] = PopwwGame.specialActors[PopwwGame.specialCount - 1];
-                    PopwwGame.specialActors[PopwwGame.specialCount - 1] = null;
-                    --PopwwGame.specialCount;
+            for (int i = 0; i < PopwwGame.enemyCount; ++i) {
+                if (PopwwGame.enemyActors[i] == actor) {
+                    PopwwGame.enemyActors[i] = PopwwGame.enemyActors[PopwwGame.enemyCount - 1];
+                    PopwwGame.enemyActors[PopwwGame.enemyCount - 1] = null;
+                    --PopwwGame.enemyCount;
                     break;
                 }
             }
@@ -3476,11 +3476,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             --PopwwGame.targetCount;
         }
         if (actor.kind == 10) {
-            for (int i = 0; i < PopwwGame.typeTenCount; ++i) {
-                if (PopwwGame.typeTenActors[i] == actor) {
-                    PopwwGame.typeTenActors[i] = PopwwGame.typeTenActors[PopwwGame.typeTenCount - 1];
-                    PopwwGame.typeTenActors[PopwwGame.typeTenCount - 1] = null;
-                    --PopwwGame.typeTenCount;
+            for (int i = 0; i < PopwwGame.platformCount; ++i) {
+                if (PopwwGame.platformActors[i] == actor) {
+                    PopwwGame.platformActors[i] = PopwwGame.platformActors[PopwwGame.platformCount - 1];
+                    PopwwGame.platformActors[PopwwGame.platformCount - 1] = null;
+                    --PopwwGame.platformCount;
                     break;
                 }
             }
@@ -3552,14 +3552,14 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
         PopwwGame.effectCount = 0;
         for (int i = 0; i < 128; ++i) {
-            PopwwGame.specialActors[i] = null;
+            PopwwGame.enemyActors[i] = null;
         }
-        PopwwGame.specialCount = 0;
+        PopwwGame.enemyCount = 0;
         PopwwGame.targetCount = 0;
         for (int i = 0; i < 128; ++i) {
-            PopwwGame.typeTenActors[i] = null;
+            PopwwGame.platformActors[i] = null;
         }
-        PopwwGame.typeTenCount = 0;
+        PopwwGame.platformCount = 0;
         resetPlayState();
     }
     
@@ -3829,10 +3829,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                         continue;
                     }
                     index = i;
-                    // levelMap is indexed by back type and gives the per-tile flags that
+                    // tileFlags is indexed by back type and gives the per-tile flags that
                     // getCellFlags reports.
                     if (typeA >= 0) {
-                        PopwwGame.cellFlags[i] = PopwwGame.levelMap[typeA];
+                        PopwwGame.cellFlags[i] = PopwwGame.tileFlags[typeA];
                     }
                     break;
                 }
@@ -4142,8 +4142,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         else {
             PopwwGame.playerActor.setAnimation(0);
         }
-        for (int i = 0; i < PopwwGame.specialCount; ++i) {
-            PopwwGame.specialActors[i].flags &= ~0x800000;
+        for (int i = 0; i < PopwwGame.enemyCount; ++i) {
+            PopwwGame.enemyActors[i].flags &= ~0x800000;
         }
         if (PopwwGame.scriptActors != null && PopwwGame.scriptActors[0] != null) {
             if ((PopwwGame.scriptActors[0].flags & 0x1) != 0x0) {
@@ -4176,8 +4176,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         if (PopwwGame.scriptMode == 9) {
             PopwwGame.playerActor.flags &= 0x7FFFFFFF;
             PopwwGame.playerActor.flags |= 0x800000;
-            for (int i = 0; i < PopwwGame.specialCount; ++i) {
-                PopwwGame.specialActors[i].flags |= 0x800000;
+            for (int i = 0; i < PopwwGame.enemyCount; ++i) {
+                PopwwGame.enemyActors[i].flags |= 0x800000;
             }
             for (int i = 0; i < PopwwGame.spriteCount; ++i) {
                 if (PopwwGame.spriteActors[i].kind == 10) {
@@ -4528,8 +4528,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             }
             PopwwGame.playerActor.flags &= ~0x100000;
             PopwwGame.playerActor.params[0] = 0;
-            for (int i = 0; i < PopwwGame.specialCount; ++i) {
-                PopwwGame.specialActors[i].params[0] = 0;
+            for (int i = 0; i < PopwwGame.enemyCount; ++i) {
+                PopwwGame.enemyActors[i].params[0] = 0;
             }
             for (int i = 0; i < PopwwGame.spriteCount; ++i) {
                 if ((PopwwGame.spriteActors[i].flags & 0x40000000) != 0x0 || PopwwGame.spriteActors[i].isActive(1)) {

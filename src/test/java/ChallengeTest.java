@@ -38,10 +38,10 @@ public class ChallengeTest
     static void beatStageOne() throws Exception {
         waitSubState(1);
         Phone.settle();
-        final Object enemy = Array.get(Phone.get("PopwwGame", "specialActors"), 0);
+        final Object enemy = Array.get(Phone.get("PopwwGame", "enemyActors"), 0);
         Phone.put(Phone.x(enemy) - 24, 224);
         Phone.press(Phone.RIGHT);
-        for (int i = 0; i < 6 && Phone.integer("specialCount") > 0; ++i) {
+        for (int i = 0; i < 6 && Phone.integer("enemyCount") > 0; ++i) {
             Phone.press(Phone.SELECT);
             Phone.frames(4);
         }
@@ -56,7 +56,7 @@ public class ChallengeTest
         enter(10);
         assertEquals(1, Phone.integer("levelProgress"));
         assertEquals(600, Phone.integer("timeRemaining"));
-        assertEquals("stage 1 alone: one enemy", 1, Phone.integer("specialCount"));
+        assertEquals("stage 1 alone: one enemy", 1, Phone.integer("enemyCount"));
         assertEquals(0, Phone.integer("targetCount"));
         waitSubState(1);
         final int time = Phone.integer("timeRemaining");
@@ -99,7 +99,7 @@ public class ChallengeTest
                 return Phone.integer("targetCount") == 2;
             }
         }, 5000);
-        assertEquals(0, Phone.integer("specialCount"));
+        assertEquals(0, Phone.integer("enemyCount"));
         waitSubState(1);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(24);
@@ -135,9 +135,9 @@ public class ChallengeTest
     @Test
     public void e_stageFifteenLeadsToTheEndingAndTheLastBonusIntro() throws Exception {
         Phone.set("PopwwGame", "levelProgress", 15);
-        Phone.set("PopwwGame", "hardMode", true);
+        Phone.set("PopwwGame", "cheatMode", true);
         enter(11);
-        assertEquals(3, Phone.integer("specialCount"));
+        assertEquals(3, Phone.integer("enemyCount"));
         waitSubState(1);
         Phone.press(Phone.KEY_23);
         waitSubState(2);

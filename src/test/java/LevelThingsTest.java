@@ -48,13 +48,13 @@ public class LevelThingsTest
         assertEquals(90, Phone.get(p, "health"));
         assertTrue("the phone vibrated", (Long)Phone.get("PopwwGame", "lastVibrateTime") > 0);
         Phone.press(Phone.RIGHT);
-        for (int i = 0; i < 4 && Phone.integer("specialCount") > 0; ++i) {
+        for (int i = 0; i < 4 && Phone.integer("enemyCount") > 0; ++i) {
             Phone.press(Phone.SELECT);
             Phone.frames(4);
         }
         waitUntil("the enemy to fall", new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.integer("specialCount") == 0;
+                return Phone.integer("enemyCount") == 0;
             }
         });
         assertEquals(1, Phone.integer("hitCount"));

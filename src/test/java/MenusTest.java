@@ -185,7 +185,7 @@ public class MenusTest
             Phone.press(Phone.POUND);
             Phone.press('1');
             Phone.press('3');
-            assertEquals(round == 0, Phone.get("PopwwGame", "hardMode"));
+            assertEquals(round == 0, Phone.get("PopwwGame", "cheatMode"));
             assertEquals(20, Phone.state());
             assertEquals(Phone.text(1, (round == 0) ? 73 : 74), Phone.get("PopwwGame", "messageText"));
             assertEquals((round == 0) ? 10 : 1, Phone.integer("unlockedLevels"));

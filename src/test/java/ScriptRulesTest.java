@@ -58,8 +58,8 @@ public class ScriptRulesTest
         Actor.camera = PopwwGame.cameraObject;
         PopwwGame.playerActor = new Actor(0x40001, 0, 0, 0, null);
         Actor.player = PopwwGame.playerActor;
-        PopwwGame.specialActors = new Actor[8];
-        PopwwGame.specialCount = 0;
+        PopwwGame.enemyActors = new Actor[8];
+        PopwwGame.enemyCount = 0;
         PopwwGame.spriteActors = new Actor[8];
         PopwwGame.spriteCount = 0;
         PopwwGame.effectActors = new Actor[8];
