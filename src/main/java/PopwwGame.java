@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -5297,9 +5298,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     
     /**
      * Each key maps to its own bit so keys can be combined in masks. Negative device codes are
-     * folded to positive. 48-57, 42 and 35 are the standard MIDP codes for the digit, star and
-     * pound keys. Direction masks pair a device code with a keypad digit, for example 0x404 is
-     * code 1 with '2'.
+     * folded to positive. Direction masks pair a device code with a keypad digit, for example
+     * 0x404 is code 1 with '2'.
      */
     private static final int mapKey(int keyCode) {
         if (keyCode < 0) {
@@ -5336,40 +5336,40 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             case 23: {
                 return 131072;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 524288;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 262144;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
             default: {
