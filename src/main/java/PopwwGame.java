@@ -876,7 +876,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 break;
             }
             case 9: {
-                drawLevelMenu();
+                drawHelpPages();
                 break;
             }
             case 10: {
@@ -1792,7 +1792,6 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 }
                 else {
                     PopwwGame.menuSprite.palette = 0;
-                    PopwwGame.menuSprite.palette = 0;
                     PopwwGame.menuSprite.drawText(PopwwGame.backBufferGraphics, getText(1, 96 + PopwwGame.levelCursor - 7), 88, 40, 3);
                 }
             }
@@ -1822,7 +1821,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
     }
     
-    private static final void drawLevelMenu() {
+    private static final void drawHelpPages() {
         ++PopwwGame.stateTimer;
         if ((PopwwGame.newKeys & 0x8000) != 0x0) {
             playSoundEffect(4);
@@ -2188,7 +2187,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         }
         if (PopwwGame.stateTimer == 2) {
             PopwwGame.lastFrameTime = System.currentTimeMillis();
-            loadLevel(0 + PopwwGame.currentLevel);
+            loadLevel(PopwwGame.currentLevel);
             applySaveFlags(2);
             saveLoadRecord(true);
             resetKeys(10);
@@ -2373,7 +2372,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             return;
         }
         else {
-            // A timed stage is cleared when no special or target actors remain. The 10-frame
+            // A timed stage is cleared when no enemies or targets remain. The 10-frame
             // message then runs before the results.
             if (PopwwGame.subTimer == 0 && ((PopwwGame.enemyCount == 0 && PopwwGame.targetCount == 0) || (PopwwGame.cheatMode && (PopwwGame.newKeys & 0x20000) != 0x0))) {
                 PopwwGame.subTimer = 10;
