@@ -2509,7 +2509,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     }
     
     private static final void updatePlaying() {
-        // Only in cheatMode: '*' (0x40000) refills health and energy, and '#' (0x20000) completes
+        // Only in cheatMode: '*' (0x40000) refills health and energy, and key 23 (0x20000) completes
         // the level.
         if (PopwwGame.cheatMode && PopwwGame.endState == 0 && (PopwwGame.newKeys & 0x40000) != 0x0) {
             PopwwGame.playerActor.health = 100;
