@@ -119,11 +119,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     public static int timeBonus;
     public static int levelPoints;
     public static boolean clearBackground;
-    public static int levelIndex;
-    public static int scrollIndex;
+    public static int storyIndex;
+    public static int storyPage;
     public static final int[] textIds;
-    public static final int[] levelCounts;
-    public static final int[] levelBgIds;
+    public static final int[] storyPageCounts;
+    public static final int[] storyPictureIds;
     public static boolean newRecord;
     private static String messageText;
     private static long messageDuration;
@@ -312,11 +312,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.timeBonus = 0;
         PopwwGame.levelPoints = 0;
         PopwwGame.clearBackground = false;
-        PopwwGame.levelIndex = 0;
-        PopwwGame.scrollIndex = 0;
+        PopwwGame.storyIndex = 0;
+        PopwwGame.storyPage = 0;
         textIds = new int[] { 22, 26, 28, 30, 32, 36, 40 };
-        levelCounts = new int[] { 4, 2, 2, 2, 4, 4, 3 };
-        levelBgIds = new int[] { 0, 1, 4, 0, 2, 3, 0 };
+        storyPageCounts = new int[] { 4, 2, 2, 2, 4, 4, 3 };
+        storyPictureIds = new int[] { 0, 1, 4, 0, 2, 3, 0 };
         PopwwGame.dirtyFlags = -1;
         PopwwGame.channelLevels = new int[] { 0, 0, 0 };
         PopwwGame.unlockBits = 0;
@@ -2660,7 +2660,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         if (PopwwGame.inScript) {
             endScript();
         }
-        // Levels 0..6 unlock bonus entry levelIndex+8. Example: level 2 sets bit 8, which
+        // Levels 0..6 unlock bonus entry currentLevel+8. Example: level 2 sets bit 8, which
         // updateLevelIntro reads for cursor 10.
         int bit = 0;
         switch (PopwwGame.currentLevel) {
@@ -2704,32 +2704,32 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     private static final void updateStoryPages() {
         ++PopwwGame.stateTimer;
         if (PopwwGame.stateTimer == 0) {
-            PopwwGame.levelIndex = -1;
-            PopwwGame.scrollIndex = 0;
+            PopwwGame.storyIndex = -1;
+            PopwwGame.storyPage = 0;
             if (PopwwGame.currentLevel == 0) {
-                PopwwGame.levelIndex = 0;
+                PopwwGame.storyIndex = 0;
             }
             if (PopwwGame.currentLevel == 1) {
-                PopwwGame.levelIndex = 1;
+                PopwwGame.storyIndex = 1;
             }
             if (PopwwGame.currentLevel == 2) {
-                PopwwGame.levelIndex = 2;
+                PopwwGame.storyIndex = 2;
             }
             if (PopwwGame.currentLevel == 4) {
-                PopwwGame.levelIndex = 3;
+                PopwwGame.storyIndex = 3;
             }
             if (PopwwGame.currentLevel == 5) {
-                PopwwGame.levelIndex = 4;
+                PopwwGame.storyIndex = 4;
             }
             if (PopwwGame.currentLevel == 8) {
-                PopwwGame.levelIndex = 5;
+                PopwwGame.storyIndex = 5;
             }
             if (PopwwGame.currentLevel == 9) {
-                PopwwGame.levelIndex = 6;
+                PopwwGame.storyIndex = 6;
             }
-            // Only levels 0, 1, 2, 4, 5, 8 and 9 have story pages. levelCounts gives the page
+            // Only levels 0, 1, 2, 4, 5, 8 and 9 have story pages. storyPageCounts gives the page
             // count and textIds the first text. Example: level 4 shows texts 30 and 31.
-            if (PopwwGame.levelIndex < 0) {
+            if (PopwwGame.storyIndex < 0) {
                 PopwwGame.gameState = 19;
                 PopwwGame.stateTimer = -1;
                 return;
@@ -2743,7 +2743,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             clearResources();
             PopwwGame.stageSprites[3] = new Sprite();
             PopwwGame.stageSprites[3].load(spriteData, 0);
-            PopwwGame.stageSprites[3].drawFrame(PopwwGame.backBufferGraphics, PopwwGame.levelBgIds[PopwwGame.levelIndex], 88, 86, 0, 0, 0);
+            PopwwGame.stageSprites[3].drawFrame(PopwwGame.backBufferGraphics, PopwwGame.storyPictureIds[PopwwGame.storyIndex], 88, 86, 0, 0, 0);
             PopwwGame.stageSprites[3] = null;
             System.gc();
             PopwwGame.stageSprites[2].drawFrame(PopwwGame.backBufferGraphics, 0, 88, 0, 0, 0, 0);
@@ -2753,8 +2753,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             playSoundEffect(0);
         }
         if (PopwwGame.newKeys != 0) {
-            ++PopwwGame.scrollIndex;
-            if (PopwwGame.scrollIndex >= PopwwGame.levelCounts[PopwwGame.levelIndex]) {
+            ++PopwwGame.storyPage;
+            if (PopwwGame.storyPage >= PopwwGame.storyPageCounts[PopwwGame.storyIndex]) {
                 PopwwGame.gameState = 19;
                 PopwwGame.stateTimer = -1;
                 return;
@@ -2764,7 +2764,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         if (PopwwGame.stateTimer == 1 || PopwwGame.drawFlags != 0) {
             PopwwGame.screenGraphics.drawImage(PopwwGame.backBuffer, 0, 0, 20);
             PopwwGame.menuSprite.palette = 8;
-            PopwwGame.menuSprite.drawText(PopwwGame.screenGraphics, getText(1, PopwwGame.textIds[PopwwGame.levelIndex] + PopwwGame.scrollIndex), 88, 180, 33);
+            PopwwGame.menuSprite.drawText(PopwwGame.screenGraphics, getText(1, PopwwGame.textIds[PopwwGame.storyIndex] + PopwwGame.storyPage), 88, 180, 33);
             drawCornerTexts(PopwwGame.screenGraphics, 38, 34);
         }
     }

@@ -181,7 +181,7 @@ public class StoryTest
         Phone.hold(Phone.RIGHT, 4);
         Phone.waitState(18);
         for (int page = 0; page < 4; ++page) {
-            assertEquals(page, Phone.integer("scrollIndex"));
+            assertEquals(page, Phone.integer("storyPage"));
             Phone.press(Phone.SELECT);
         }
         Phone.waitState(19);
