@@ -101,8 +101,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     public static int deathCount;
     public static int levelScore;
     public static int[] bestScores;
-    public static short[] goldThresholds;
-    public static short[] silverThresholds;
+    public static short[] warriorThresholds;
+    public static short[] masterThresholds;
     public static boolean timedMode;
     public static int unlockCap;
     public static int levelProgress;
@@ -292,8 +292,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.minLevel = 0;
         PopwwGame.maxLevel = 1;
         PopwwGame.bestScores = new int[10];
-        PopwwGame.goldThresholds = new short[] { 110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750 };
-        PopwwGame.silverThresholds = new short[] { 610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250 };
+        PopwwGame.warriorThresholds = new short[] { 110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750 };
+        PopwwGame.masterThresholds = new short[] { 610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250 };
         PopwwGame.unlockedLevels = 1;
         PopwwGame.currentLevel = 0;
         PopwwGame.timedMode = false;
@@ -1615,17 +1615,17 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, ".", 16, 50 + i * 13, 17);
                 PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, "" + (i % 3 + 1), 22, 50 + i * 13, 17);
                 PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, "" + PopwwGame.bestScores[i], 80, 50 + i * 13, 24);
-                int rank;
-                if (PopwwGame.bestScores[i] < PopwwGame.goldThresholds[i]) {
-                    rank = 107;
+                int rankText;
+                if (PopwwGame.bestScores[i] < PopwwGame.warriorThresholds[i]) {
+                    rankText = 107;
                 }
-                else if (PopwwGame.bestScores[i] < PopwwGame.silverThresholds[i]) {
-                    rank = 108;
+                else if (PopwwGame.bestScores[i] < PopwwGame.masterThresholds[i]) {
+                    rankText = 108;
                 }
                 else {
-                    rank = 109;
+                    rankText = 109;
                 }
-                PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, getText(1, rank), 133, 50 + i * 13, 17);
+                PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, getText(1, rankText), 133, 50 + i * 13, 17);
             }
             drawGradientBand(PopwwGame.backBufferGraphics, 180);
             PopwwGame.menuSprite.drawString(PopwwGame.backBufferGraphics, getText(1, 55) + PopwwGame.bestTotal, 88, 183, 17);
@@ -2820,12 +2820,12 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 rankY = 165;
             }
             int rankText;
-            // goldThresholds is below silverThresholds for every level, so the three texts form
+            // warriorThresholds is below masterThresholds for every level, so the three texts form
             // rising ranks.
-            if (PopwwGame.levelScore < PopwwGame.goldThresholds[PopwwGame.currentLevel]) {
+            if (PopwwGame.levelScore < PopwwGame.warriorThresholds[PopwwGame.currentLevel]) {
                 rankText = 107;
             }
-            else if (PopwwGame.levelScore < PopwwGame.silverThresholds[PopwwGame.currentLevel]) {
+            else if (PopwwGame.levelScore < PopwwGame.masterThresholds[PopwwGame.currentLevel]) {
                 rankText = 108;
             }
             else {
