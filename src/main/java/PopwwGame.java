@@ -129,7 +129,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     private static long messageDuration;
     private static long messageStart;
     public static int dirtyFlags;
-    public static int[] channelLevels;
+    public static int[] shownItems;
     public static int unlockBits;
     public static int hintId;
     public static int lastHintId;
@@ -165,10 +165,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     public static int mapCells;
     public static short[] tileIndexes;
     public static byte[] tileImageIds;
-    public static short[] tileTypesA;
-    public static byte[] tileAnimA;
-    public static short[] tileTypesB;
-    public static byte[] tileAnimB;
+    public static short[] backTypes;
+    public static byte[] backMap;
+    public static short[] lightTypes;
+    public static byte[] lightMap;
     public static short[] cellImageIds;
     public static byte[] cellFlags;
     public static int uniqueTileCount;
@@ -318,7 +318,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         storyPageCounts = new int[] { 4, 2, 2, 2, 4, 4, 3 };
         storyPictureIds = new int[] { 0, 1, 4, 0, 2, 3, 0 };
         PopwwGame.dirtyFlags = -1;
-        PopwwGame.channelLevels = new int[] { 0, 0, 0 };
+        PopwwGame.shownItems = new int[] { 0, 0, 0 };
         PopwwGame.unlockBits = 0;
         PopwwGame.hintId = -1;
         PopwwGame.lastHintId = -1;
@@ -337,10 +337,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.mapCells = 0;
         PopwwGame.tileIndexes = null;
         PopwwGame.tileImageIds = null;
-        PopwwGame.tileTypesA = null;
-        PopwwGame.tileAnimA = null;
-        PopwwGame.tileTypesB = null;
-        PopwwGame.tileAnimB = null;
+        PopwwGame.backTypes = null;
+        PopwwGame.backMap = null;
+        PopwwGame.lightTypes = null;
+        PopwwGame.lightMap = null;
         PopwwGame.cellImageIds = null;
         PopwwGame.cellFlags = null;
         PopwwGame.levelId = -1;
@@ -3118,11 +3118,11 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 item = Actor.items[slot];
             }
             if ((PopwwGame.dirtyFlags & 0x1) != 0x0) {
-                PopwwGame.channelLevels[slot] = -1;
+                PopwwGame.shownItems[slot] = -1;
             }
-            // channelLevels caches what each item slot shows so a slot is redrawn only on change.
+            // shownItems caches what each item slot shows so a slot is redrawn only on change.
             // Item 1 is stored as -1 so its animation redraws every frame. Its frames run 0,1,2,1.
-            if (item != PopwwGame.channelLevels[slot]) {
+            if (item != PopwwGame.shownItems[slot]) {
                 hud.drawModule(PopwwGame.screenGraphics, 1, 4 + slot * 16, 0, 0);
                 final Sprite icons = PopwwGame.hudSprites[9];
                 switch (item) {
@@ -3164,7 +3164,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                         break;
                     }
                 }
-                PopwwGame.channelLevels[slot] = item;
+                PopwwGame.shownItems[slot] = item;
             }
         }
         if ((PopwwGame.dirtyFlags & 0x2) != 0x0) {
@@ -3512,10 +3512,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.camOffsetY = 0;
         PopwwGame.tileIndexes = null;
         PopwwGame.tileImageIds = null;
-        PopwwGame.tileTypesA = null;
-        PopwwGame.tileAnimA = null;
-        PopwwGame.tileTypesB = null;
-        PopwwGame.tileAnimB = null;
+        PopwwGame.backTypes = null;
+        PopwwGame.backMap = null;
+        PopwwGame.lightTypes = null;
+        PopwwGame.lightMap = null;
         PopwwGame.cellImageIds = null;
         PopwwGame.cellFlags = null;
         PopwwGame.tileKeys = null;
@@ -3591,8 +3591,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         System.gc();
         loadResourceFile("/l0a", true);
         PopwwGame.tileImageIds = readResource(12 + levelId, false);
-        PopwwGame.tileAnimA = readResource(36 + levelId, false);
-        PopwwGame.tileAnimB = readResource(60 + levelId, false);
+        PopwwGame.backMap = readResource(36 + levelId, false);
+        PopwwGame.lightMap = readResource(60 + levelId, false);
         final byte[] tileHeader = readResource(0 + levelId, false);
         final byte[] mapHeader = readResource(24 + levelId, false);
         final byte[] typeHeader = readResource(48 + levelId, false);
@@ -3601,8 +3601,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         PopwwGame.mapHeight = (mapHeader[1] & 0xFF);
         PopwwGame.mapCells = PopwwGame.mapWidth * PopwwGame.mapHeight;
         PopwwGame.tileImageIds = unpackRle(PopwwGame.tileImageIds, PopwwGame.mapCells);
-        PopwwGame.tileAnimA = unpackRle(PopwwGame.tileAnimA, PopwwGame.mapCells);
-        PopwwGame.tileAnimB = unpackRle(PopwwGame.tileAnimB, PopwwGame.mapCells);
+        PopwwGame.backMap = unpackRle(PopwwGame.backMap, PopwwGame.mapCells);
+        PopwwGame.lightMap = unpackRle(PopwwGame.lightMap, PopwwGame.mapCells);
         loadResourceFile("/l0b", true);
         PopwwGame.scriptBytes = readResource(12 + levelId, false);
         PopwwGame.scriptData = readResource(0 + levelId, false);
@@ -3620,17 +3620,17 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             }
             System.gc();
             final int countA = mapHeader[2] & 0xFF;
-            PopwwGame.tileTypesA = new short[countA];
+            PopwwGame.backTypes = new short[countA];
             int posA = 3;
             for (int i = 0; i < countA; ++i) {
-                PopwwGame.tileTypesA[i] = (short)((mapHeader[posA++] & 0xFF) + ((mapHeader[posA++] & 0xFF) << 8));
+                PopwwGame.backTypes[i] = (short)((mapHeader[posA++] & 0xFF) + ((mapHeader[posA++] & 0xFF) << 8));
             }
             System.gc();
             final int countB = typeHeader[2] & 0xFF;
-            PopwwGame.tileTypesB = new short[countB];
+            PopwwGame.lightTypes = new short[countB];
             int posB = 3;
             for (int i = 0; i < countB; ++i) {
-                PopwwGame.tileTypesB[i] = (short)((typeHeader[posB++] & 0xFF) + ((typeHeader[posB++] & 0xFF) << 8));
+                PopwwGame.lightTypes[i] = (short)((typeHeader[posB++] & 0xFF) + ((typeHeader[posB++] & 0xFF) << 8));
             }
             System.gc();
         }
@@ -3742,8 +3742,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         for (int row = 0; row < PopwwGame.mapHeight; ++row) {
             for (int col = 0; col < PopwwGame.mapWidth; ++col) {
                 final int cell = col + row * PopwwGame.mapWidth;
-                final short typeA = PopwwGame.tileTypesA[PopwwGame.tileAnimA[cell] & 0xFF];
-                final short typeB = PopwwGame.tileTypesB[PopwwGame.tileAnimB[cell] & 0xFF];
+                final short typeA = PopwwGame.backTypes[PopwwGame.backMap[cell] & 0xFF];
+                final short typeB = PopwwGame.lightTypes[PopwwGame.lightMap[cell] & 0xFF];
                 int found = -1;
                 for (int i = 0; i < unique; ++i) {
                     if (typesA[i] == typeA && typesB[i] == typeB) {
@@ -3819,8 +3819,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             PopwwGame.cellImageIds = new short[PopwwGame.mapCells];
             PopwwGame.cellFlags = new byte[unique];
             for (int cell = 0; cell < PopwwGame.mapCells; ++cell) {
-                final short typeA = PopwwGame.tileTypesA[PopwwGame.tileAnimA[cell] & 0xFF];
-                final int key = typeA | PopwwGame.tileTypesB[PopwwGame.tileAnimB[cell] & 0xFF] << 16;
+                final short typeA = PopwwGame.backTypes[PopwwGame.backMap[cell] & 0xFF];
+                final int key = typeA | PopwwGame.lightTypes[PopwwGame.lightMap[cell] & 0xFF] << 16;
                 int index = -1;
                 int i = 0;
                 while (i < unique) {
@@ -3838,10 +3838,10 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
                 }
                 PopwwGame.cellImageIds[cell] = (short)index;
             }
-            PopwwGame.tileAnimA = null;
-            PopwwGame.tileAnimB = null;
-            PopwwGame.tileTypesA = null;
-            PopwwGame.tileTypesB = null;
+            PopwwGame.backMap = null;
+            PopwwGame.lightMap = null;
+            PopwwGame.backTypes = null;
+            PopwwGame.lightTypes = null;
             System.gc();
         }
         catch (Exception ex2) {}
