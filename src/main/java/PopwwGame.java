@@ -38,7 +38,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     public static Sprite textSprite;
     public static Sprite menuSprite;
     public static Sprite[] stageSprites;
-    public static Sprite[] uiSprites;
+    public static Sprite[] tileSprites;
     public static Sprite[] hudSprites;
     public static Actor cameraObject;
     public static Actor playerActor;
@@ -3640,7 +3640,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         // Order matters: the palette table needs the back and light sprites, buildTileTable needs
         // all three and frees back and light, and buildTileImages needs the skin sprite and frees
         // it.
-        PopwwGame.uiSprites = new Sprite[3];
+        PopwwGame.tileSprites = new Sprite[3];
         loadBackSprite();
         loadLightSprite();
         buildPaletteTable();
@@ -3678,8 +3678,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     private static final void loadSkinSprite() {
         try {
             loadResourceFile("/s1sk", true);
-            PopwwGame.uiSprites[0] = new Sprite();
-            PopwwGame.uiSprites[0].load(readResource(0, false), 0);
+            PopwwGame.tileSprites[0] = new Sprite();
+            PopwwGame.tileSprites[0].load(readResource(0, false), 0);
             clearResources();
         }
         catch (Exception ex) {}
@@ -3688,8 +3688,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     private static final void loadBackSprite() {
         try {
             loadResourceFile("/s1bk", true);
-            PopwwGame.uiSprites[1] = new Sprite();
-            PopwwGame.uiSprites[1].load(readResource(0, false), 0);
+            PopwwGame.tileSprites[1] = new Sprite();
+            PopwwGame.tileSprites[1].load(readResource(0, false), 0);
             clearResources();
         }
         catch (Exception ex) {}
@@ -3698,8 +3698,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     private static final void loadLightSprite() {
         try {
             loadResourceFile("/s1lm", true);
-            PopwwGame.uiSprites[2] = new Sprite();
-            PopwwGame.uiSprites[2].load(readResource(0, false), 0);
+            PopwwGame.tileSprites[2] = new Sprite();
+            PopwwGame.tileSprites[2].load(readResource(0, false), 0);
             clearResources();
         }
         catch (Exception ex) {}
@@ -3709,7 +3709,7 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         try {
             PopwwGame.levelImages = new Image[PopwwGame.tileIndexes.length];
             if (PopwwGame.levelId == 11) {
-                final Sprite skin = PopwwGame.uiSprites[0];
+                final Sprite skin = PopwwGame.tileSprites[0];
                 skin.paletteCount = 2;
                 skin.palettes[1] = new int[skin.palettes[0].length];
                 for (int i = 0; i < skin.palettes[1].length; ++i) {
@@ -3723,12 +3723,12 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             for (int i = 0; i < PopwwGame.tileIndexes.length; ++i) {
                 if (PopwwGame.tileIndexes[i] >= 0) {
                     PopwwGame.levelImages[i] = Image.createImage(16, 16);
-                    PopwwGame.uiSprites[0].drawModule(PopwwGame.levelImages[i].getGraphics(), PopwwGame.tileIndexes[i], 0, 0, 0);
+                    PopwwGame.tileSprites[0].drawModule(PopwwGame.levelImages[i].getGraphics(), PopwwGame.tileIndexes[i], 0, 0, 0);
                 }
             }
         }
         catch (Exception ex) {}
-        PopwwGame.uiSprites[0] = null;
+        PopwwGame.tileSprites[0] = null;
         System.gc();
     }
     
@@ -3864,8 +3864,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             PopwwGame.tileKeys = null;
         }
         catch (Exception ex3) {}
-        PopwwGame.uiSprites[1] = null;
-        PopwwGame.uiSprites[2] = null;
+        PopwwGame.tileSprites[1] = null;
+        PopwwGame.tileSprites[2] = null;
         System.gc();
     }
     
@@ -4866,8 +4866,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
         if (PopwwGame.paletteTable != null) {
             return;
         }
-        final int[] basePalette = PopwwGame.uiSprites[1].palettes[0];
-        final int[] lightPalette = PopwwGame.uiSprites[2].palettes[0];
+        final int[] basePalette = PopwwGame.tileSprites[1].palettes[0];
+        final int[] lightPalette = PopwwGame.tileSprites[2].palettes[0];
         final int length = basePalette.length;
         final int lightCount = lightPalette.length;
         PopwwGame.paletteTable = new int[lightCount][];
@@ -4886,8 +4886,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
     }
     
     private static final Image buildTileImage(final int backFrame, final int lightFrame) {
-        final byte[] backData = PopwwGame.uiSprites[1].data;
-        int offset = PopwwGame.uiSprites[1].frameOffsets[backFrame] & 0xFFFF;
+        final byte[] backData = PopwwGame.tileSprites[1].data;
+        int offset = PopwwGame.tileSprites[1].frameOffsets[backFrame] & 0xFFFF;
         int pos = 0;
         // Back-tile encoding: a byte above 127 means repeat the next byte (value - 128) times; any
         // other byte is one literal pixel index. Example: 0x83 0x07 writes 7 three times.
@@ -4903,8 +4903,8 @@ public final class PopwwGame extends GAMECANVAS implements Runnable
             }
             PopwwGame.decodeBuffer[pos++] = (byte)value;
         }
-        final byte[] lightData = PopwwGame.uiSprites[2].data;
-        int lightOffset = PopwwGame.uiSprites[2].frameOffsets[lightFrame] & 0xFFFF;
+        final byte[] lightData = PopwwGame.tileSprites[2].data;
+        int lightOffset = PopwwGame.tileSprites[2].frameOffsets[lightFrame] & 0xFFFF;
         int pixel = 0;
         while (pixel < 256) {
             // Each light byte covers two pixels, high nibble first. The nibble selects the
